@@ -1,0 +1,5 @@
+package jp.zenvanex.omotenashi.common;
+
+public class RetryManager {
+
+}
