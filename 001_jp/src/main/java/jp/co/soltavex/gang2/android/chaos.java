@@ -1,0 +1,43 @@
+package jp.co.soltavex.gang2.android;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+import jp.co.soltavex.engine.androidlib.LibUrlSchemeAndroid;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+/**
+ * ゲームのメインアクティビティです。
+ * ネイティブ側（cocos2d-x）から呼ばれるJava側の各機能をここで初期化します。
+ */
+public class chaos extends Cocos2dxActivity {
+
+	// ゲームのユーザーID
+	public static String s_userId;
+	// 購入要求時のデベロッパーペイロード
+	public static ArrayList<Integer> DevPayLoad_List = new ArrayList<Integer>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LibUrlSchemeAndroid.setContext(this);
+	}
+
+	/**
+	 * 指定されたURLを外部ブラウザで開きます。
+	 */
+	public static void openUrl(String url) {
+		LibUrlSchemeAndroid.openUrlScheme(url);
+	}
+
+	// 以下、ゲーム（ネイティブ側）だけが持つ値と処理
+	public static native void paymentCompletion(String productId, boolean isGoldSale);
+	public static native String getapiPath();
+	public static native String getinitRequestParamObject();
+	public static native String getinitRequestParamWithUseridObject();
+	public static native String getIndividualPopupMessage();
+	public static native String getapiPathToBilling();
+	public static native String getinitRequestParamObjectToBilling(String signature, String signedData, String orderId, String productId);
+}
