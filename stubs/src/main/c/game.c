@@ -105,3 +105,13 @@ JNIEXPORT void JNICALL Java_jp_co_soltavex_gang2_android_chaos_paymentCompletion
 	say(env, "chaos.paymentCompletion(%s, %s)", p, isGoldSale ? "true" : "false");
 	free(p);
 }
+
+/* jp.co.soltavex.gang2.android.WebView */
+
+JNIEXPORT void JNICALL Java_jp_co_soltavex_gang2_android_WebView_WebViewLoadURLHandler(JNIEnv *env, jclass cls,
+	jstring url)
+{
+	char *u = utf(env, url);
+	say(env, "WebView.WebViewLoadURLHandler(%s)", u);
+	free(u);
+}

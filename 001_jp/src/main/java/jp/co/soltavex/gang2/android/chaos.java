@@ -1,6 +1,8 @@
 package jp.co.soltavex.gang2.android;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
@@ -23,6 +25,13 @@ public class chaos extends Cocos2dxActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LibUrlSchemeAndroid.setContext(this);
+
+		// ゲーム画面の上に重ねるWebView用のレイアウト
+		RelativeLayout webLayout = new RelativeLayout(this);
+		addContentView(webLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		WebView.setContext(this);
+		WebView.setContentView(webLayout);
+		WebView.setWindowManager(getWindowManager());
 	}
 
 	/**
