@@ -115,3 +115,16 @@ JNIEXPORT void JNICALL Java_jp_co_soltavex_gang2_android_WebView_WebViewLoadURLH
 	say(env, "WebView.WebViewLoadURLHandler(%s)", u);
 	free(u);
 }
+
+/* jp.co.soltavex.gang2.android.AppReceiver */
+
+JNIEXPORT jstring JNICALL Java_jp_co_soltavex_gang2_android_AppReceiver_getapiPathToBilling(JNIEnv *env, jclass cls)
+{
+	return setting(env, "AppReceiver.getapiPathToBilling", "GANG2_BILLING_API_PATH", "");
+}
+
+JNIEXPORT jstring JNICALL Java_jp_co_soltavex_gang2_android_AppReceiver_getinitRequestParamObjectToBilling(JNIEnv *env,
+	jclass cls, jstring signature, jstring signedData, jstring orderId, jstring productId)
+{
+	return billingParams(env, "AppReceiver.getinitRequestParamObjectToBilling", signature, signedData, orderId, productId);
+}
