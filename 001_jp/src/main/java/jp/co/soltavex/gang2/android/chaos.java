@@ -1,5 +1,8 @@
 package jp.co.soltavex.gang2.android;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -32,6 +35,13 @@ public class chaos extends Cocos2dxActivity {
 		WebView.setContext(this);
 		WebView.setContentView(webLayout);
 		WebView.setWindowManager(getWindowManager());
+
+		// ローカル通知（ReceivedActivity）のチャンネル
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(getString(R.string.notification_channel_id),
+					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
 	}
 
 	/**
