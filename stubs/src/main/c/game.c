@@ -128,3 +128,22 @@ JNIEXPORT jstring JNICALL Java_jp_co_soltavex_gang2_android_AppReceiver_getinitR
 {
 	return billingParams(env, "AppReceiver.getinitRequestParamObjectToBilling", signature, signedData, orderId, productId);
 }
+
+/* jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx */
+
+JNIEXPORT void JNICALL Java_jp_zenvanex_omotenashi_cocos2dx_OmotenashiCocos2dx_nativeAdApiCallback(JNIEnv *env,
+	jclass cls, jobjectArray infos, jlong pointer)
+{
+	char ads[4096] = "";
+	jsize n = infos ? (*env)->GetArrayLength(env, infos) : 0;
+	for (jsize i = 0; i < n; i++) {
+		jobject info = (*env)->GetObjectArrayElement(env, infos, i);
+		jclass k = (*env)->GetObjectClass(env, info);
+		jint id = (*env)->GetIntField(env, info, (*env)->GetFieldID(env, k, "AD_ID", "I"));
+		char *url = utf(env, (*env)->GetObjectField(env, info, (*env)->GetFieldID(env, k, "URL", "Ljava/lang/String;")));
+		size_t len = strlen(ads);
+		snprintf(ads + len, sizeof ads - len, "%s%d %s", i ? ", " : "", id, url);
+		free(url);
+	}
+	say(env, "OmotenashiCocos2dx.nativeAdApiCallback([%s], %lld)", ads, (long long)pointer);
+}

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 
 import jp.co.soltavex.engine.androidlib.LibUrlSchemeAndroid;
+import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -35,6 +36,10 @@ public class chaos extends Cocos2dxActivity {
 		WebView.setContext(this);
 		WebView.setContentView(webLayout);
 		WebView.setWindowManager(getWindowManager());
+
+		// おもてなしSDK
+		OmotenashiCocos2dx.setSharedContext(this);
+		OmotenashiCocos2dx.setCocos2dxThreadHandler(new OmotenashiCocos2dThreadHandler(this));
 
 		// ローカル通知（ReceivedActivity）のチャンネル
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

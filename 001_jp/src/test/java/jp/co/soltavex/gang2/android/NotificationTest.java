@@ -16,13 +16,12 @@ import android.os.PowerManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameTestRunner.class)
 public class NotificationTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -5,57 +5,37 @@
  */
 package jp.co.soltavex.gang2.stub;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-public class GameServer {
+public class GameServer extends StubServer {
 
-	private final HttpServer server;
 	private final List<String> orders = new CopyOnWriteArrayList<String>();
 	private volatile String resultCode = "200";
 	private volatile boolean goldSale;
 
 	/** Listens on the host and port of the URL, and answers its path. */
 	public GameServer(String url) throws IOException {
-		URI uri = URI.create(url);
-		server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-		server.createContext(uri.getPath(), exchange -> {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String answer;
-			int status = 200;
+		super(url);
+		server.createContext(base.getPath(), exchange -> {
+			String body = body(exchange);
 			try {
-				String json = body.startsWith("json=") ? body.substring(5) : body;
-				JSONObject request = new JSONObject(json);
+				JSONObject request = new JSONObject(body.startsWith("json=") ? body.substring(5) : body);
 				orders.add(request.getString("orderId"));
-				answer = new JSONObject().put("resultCode", resultCode).put("isGoldSale", goldSale ? 1 : 0).toString();
+				respond(exchange, 200, new JSONObject().put("resultCode", resultCode).put("isGoldSale", goldSale ? 1 : 0).toString());
 			} catch (Exception e) {
-				status = 400;
-				answer = "{\"resultCode\":\"400\"}";
-			}
-			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
+				respond(exchange, 400, "{\"resultCode\":\"400\"}");
 			}
 		});
 	}
 
+	@Override
 	public GameServer start() {
-		server.start();
+		super.start();
 		return this;
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** The order ids of the requests received, in order. */

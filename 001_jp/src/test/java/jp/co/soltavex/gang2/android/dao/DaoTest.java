@@ -7,15 +7,15 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
+import jp.co.soltavex.gang2.android.GameTestRunner;
 import jp.co.soltavex.gang2.android.OrderDto;
 import jp.co.soltavex.gang2.android.UuidDto;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameTestRunner.class)
 public class DaoTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
