@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 
 import jp.co.soltavex.engine.androidlib.LibUrlSchemeAndroid;
+import jp.quatenex.line.freecoins.sdk.LineTracker;
 import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -41,12 +42,21 @@ public class chaos extends Cocos2dxActivity {
 		OmotenashiCocos2dx.setSharedContext(this);
 		OmotenashiCocos2dx.setCocos2dxThreadHandler(new OmotenashiCocos2dThreadHandler(this));
 
+		// LINE Free Coins
+		LineTracker.startTracker(this);
+
 		// ローカル通知（ReceivedActivity）のチャンネル
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(getString(R.string.notification_channel_id),
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LineTracker.stopTracker();
+		super.onDestroy();
 	}
 
 	/**
