@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's native side (the cocos2d-x game itself is not part of this project).
- * Each native method of the Java classes prints its call and arguments on one line through System.out;
+ * Each native method of the Java classes prints its call, its arguments and the thread it runs on, on one line through
+ * System.out;
  * those that return a value answer from environment settings (GANG2_*), or build their answer from their arguments.
  */
 #include <jni.h>
@@ -16,6 +17,14 @@ static void say(JNIEnv *env, const char *fmt, ...)
 	va_start(ap, fmt);
 	vsnprintf(buf, sizeof buf, fmt, ap);
 	va_end(ap);
+	jclass threads = (*env)->FindClass(env, "java/lang/Thread");
+	jobject thread = (*env)->CallStaticObjectMethod(env, threads,
+		(*env)->GetStaticMethodID(env, threads, "currentThread", "()Ljava/lang/Thread;"));
+	jstring name = (*env)->CallObjectMethod(env, thread, (*env)->GetMethodID(env, threads, "getName", "()Ljava/lang/String;"));
+	const char *n = (*env)->GetStringUTFChars(env, name, NULL);
+	size_t len = strlen(buf);
+	snprintf(buf + len, sizeof buf - len, " [%s]", n);
+	(*env)->ReleaseStringUTFChars(env, name, n);
 	jclass sys = (*env)->FindClass(env, "java/lang/System");
 	jobject out = (*env)->GetStaticObjectField(env, sys,
 		(*env)->GetStaticFieldID(env, sys, "out", "Ljava/io/PrintStream;"));
@@ -147,3 +156,45 @@ JNIEXPORT void JNICALL Java_jp_zenvanex_omotenashi_cocos2dx_OmotenashiCocos2dx_n
 	}
 	say(env, "OmotenashiCocos2dx.nativeAdApiCallback([%s], %lld)", ads, (long long)pointer);
 }
+
+/* The Adfurikun cocos2d-x bridges' callbacks: (appId), (appId, boolean), (appId, int), (appId, String). */
+
+static void callback(JNIEnv *env, const char *call, jstring appId, const char *more)
+{
+	char *a = utf(env, appId);
+	say(env, "%s(%s%s)", call, a, more);
+	free(a);
+}
+
+#define BRIDGE(pkg, cls, name) Java_jp_tjkapp_adfurikun_##pkg##_cocos2dx_##cls##_##name
+#define ON_S(pkg, cls, name) JNIEXPORT void JNICALL BRIDGE(pkg, cls, name)(JNIEnv *env, jclass c, jstring appId) \
+	{ callback(env, #cls "." #name, appId, ""); }
+#define ON_SB(pkg, cls, name) JNIEXPORT void JNICALL BRIDGE(pkg, cls, name)(JNIEnv *env, jclass c, jstring appId, \
+	jboolean b) { callback(env, #cls "." #name, appId, b ? ", true" : ", false"); }
+#define ON_SI(pkg, cls, name) JNIEXPORT void JNICALL BRIDGE(pkg, cls, name)(JNIEnv *env, jclass c, jstring appId, \
+	jint i) { char more[32]; snprintf(more, sizeof more, ", %d", (int)i); callback(env, #cls "." #name, appId, more); }
+#define ON_SS(pkg, cls, name) JNIEXPORT void JNICALL BRIDGE(pkg, cls, name)(JNIEnv *env, jclass c, jstring appId, \
+	jstring s) { char *v = utf(env, s); char more[512]; snprintf(more, sizeof more, ", %s", v); free(v); \
+	callback(env, #cls "." #name, appId, more); }
+
+ON_SB(interstitial, AdfurikunInterstitialActivityBridge, onPrepareSuccess)
+ON_SI(interstitial, AdfurikunInterstitialActivityBridge, onPrepareFailure)
+ON_SS(interstitial, AdfurikunInterstitialActivityBridge, onStartPlaying)
+ON_SS(interstitial, AdfurikunInterstitialActivityBridge, onFinishedPlaying)
+ON_SS(interstitial, AdfurikunInterstitialActivityBridge, onFailedPlaying)
+ON_SS(interstitial, AdfurikunInterstitialActivityBridge, onAdClose)
+ON_SS(interstitial, AdfurikunInterstitialActivityBridge, onClick)
+
+ON_S(rectangle, AdfurikunRectangleActivityBridge, onRectangleLoadFinish)
+ON_SI(rectangle, AdfurikunRectangleActivityBridge, onRectangleLoadError)
+ON_S(rectangle, AdfurikunRectangleActivityBridge, onRectanglePlayStart)
+ON_SB(rectangle, AdfurikunRectangleActivityBridge, onRectanglePlayFinish)
+ON_SI(rectangle, AdfurikunRectangleActivityBridge, onRectanglePlayFail)
+ON_S(rectangle, AdfurikunRectangleActivityBridge, onRectangleClicked)
+
+ON_S(nativead, AdfurikunNativeAdActivityBridge, onNativeAdLoadFinish)
+ON_SI(nativead, AdfurikunNativeAdActivityBridge, onNativeAdLoadError)
+ON_S(nativead, AdfurikunNativeAdActivityBridge, onNativeAdPlayStart)
+ON_SB(nativead, AdfurikunNativeAdActivityBridge, onNativeAdPlayFinish)
+ON_SI(nativead, AdfurikunNativeAdActivityBridge, onNativeAdPlayFail)
+ON_S(nativead, AdfurikunNativeAdActivityBridge, onNativeAdClicked)

@@ -1,6 +1,7 @@
 package jp.zenvanex.omotenashi.cocos2dx;
 
 import static org.junit.Assert.*;
+import static jp.co.soltavex.gang2.android.GameTestRunner.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +14,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.co.soltavex.gang2.android.GameTestRunner;
 import jp.co.soltavex.gang2.android.chaos;
@@ -50,15 +50,6 @@ public class OmotenashiCocos2dxTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	private OmotenashiServer.Request received(String path, String key, String value) throws InterruptedException {
@@ -136,7 +127,7 @@ public class OmotenashiCocos2dxTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals("OmotenashiCocos2dx.nativeAdApiCallback([1 " + base + "/images/1.png, 2 " + base + "/images/2.png], 77)",
+		assertEquals("OmotenashiCocos2dx.nativeAdApiCallback([1 " + base + "/images/1.png, 2 " + base + "/images/2.png], 77) [GLThread]",
 				printed.toString().trim());
 		assertEquals("top", received("/AdLink", "TYPE", "banner").form.get("POSITION"));
 		String url = base + "/images/2.png";

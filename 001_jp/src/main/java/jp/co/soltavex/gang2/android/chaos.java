@@ -11,6 +11,9 @@ import java.util.ArrayList;
 
 import jp.co.soltavex.engine.androidlib.LibUrlSchemeAndroid;
 import jp.quatenex.line.freecoins.sdk.LineTracker;
+import jp.tjkapp.adfurikun.interstitial.cocos2dx.AdfurikunInterstitialActivityBridge;
+import jp.tjkapp.adfurikun.nativead.cocos2dx.AdfurikunNativeAdActivityBridge;
+import jp.tjkapp.adfurikun.rectangle.cocos2dx.AdfurikunRectangleActivityBridge;
 import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -25,6 +28,11 @@ public class chaos extends Cocos2dxActivity {
 	public static String s_userId;
 	// 購入要求時のデベロッパーペイロード
 	public static ArrayList<Integer> DevPayLoad_List = new ArrayList<Integer>();
+
+	// アドフリくん（インタースティシャル・レクタングル・ネイティブ広告）
+	private AdfurikunInterstitialActivityBridge interstitialBridge;
+	private AdfurikunRectangleActivityBridge rectangleBridge;
+	private AdfurikunNativeAdActivityBridge nativeAdBridge;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +50,11 @@ public class chaos extends Cocos2dxActivity {
 		OmotenashiCocos2dx.setSharedContext(this);
 		OmotenashiCocos2dx.setCocos2dxThreadHandler(new OmotenashiCocos2dThreadHandler(this));
 
+		// アドフリくん
+		interstitialBridge = new AdfurikunInterstitialActivityBridge(this);
+		rectangleBridge = new AdfurikunRectangleActivityBridge(this);
+		nativeAdBridge = new AdfurikunNativeAdActivityBridge(this);
+
 		// LINE Free Coins
 		LineTracker.startTracker(this);
 
@@ -54,7 +67,26 @@ public class chaos extends Cocos2dxActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		interstitialBridge.onResume();
+		rectangleBridge.onResume();
+		nativeAdBridge.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		interstitialBridge.onPause();
+		rectangleBridge.onPause();
+		nativeAdBridge.onPause();
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
+		interstitialBridge.onDestroy();
+		rectangleBridge.onDestroy();
+		nativeAdBridge.onDestroy();
 		LineTracker.stopTracker();
 		super.onDestroy();
 	}

@@ -112,7 +112,7 @@ public class WebViewTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals("WebView.WebViewLoadURLHandler(gang2:close)", printed.toString().trim());
+		assertTrue(printed.toString().startsWith("WebView.WebViewLoadURLHandler(gang2:close) ["));
 		assertNull(started.getNextStartedActivity());
 	}
 }

@@ -1,6 +1,7 @@
 package jp.quatenex.line.freecoins.sdk;
 
 import static org.junit.Assert.*;
+import static jp.co.soltavex.gang2.android.GameTestRunner.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.co.soltavex.gang2.android.GameTestRunner;
 import jp.co.soltavex.gang2.android.chaos;
@@ -48,15 +48,6 @@ public class LineTrackerTest {
 			game.destroy();
 		}
 		server.stop();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	private void referrer(String value) {
