@@ -23,7 +23,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
         override fun onShowFailed(campaign: MBridgeIds?, error: String?) {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onShowFailed")
             sAdWorker?.notifyPlayFail(errorMessage = error)
-            destroy()
+            destroyAd()
         }
 
         override fun onAdClicked(campaign: MBridgeIds?) {
@@ -36,7 +36,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
         override fun onDismiss(campaign: MBridgeIds?, type: Int) {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onDismiss")
             sAdWorker?.onAdClose()
-            destroy()
+            destroyAd()
         }
 
         override fun onZoomOutPlayStart(campaign: MBridgeIds?) {
@@ -48,7 +48,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
         }
     }
 
-    fun destroy() {
+    fun destroyAd() {
         if (!destroyed) {
             destroyed = true
             sAdWorker?.mbSplashHandler?.setSplashShowListener(null)

@@ -31,7 +31,9 @@ abstract class AdStandIn {
 		this.appId = appId;
 		this.width = width;
 		this.height = height;
-		AdfurikunSdk.init(activity, appId);
+		AdfurikunSdk.init(activity);
+		AdfurikunSdk.setActivity(activity);
+		AdfurikunSdk.addAppId(appId);
 	}
 
 	abstract void onPrepared();

@@ -3,6 +3,8 @@
  */
 package jp.tjkapp.adfurikunsdk.moviereward;
 
+import java.util.List;
+
 public class AdfurikunMovieError {
 
 	public enum MovieErrorType {
@@ -12,9 +14,20 @@ public class AdfurikunMovieError {
 	}
 
 	private final MovieErrorType errorType;
+	private final List<AdNetworkError> adNetworkErrors;
 
 	public AdfurikunMovieError(MovieErrorType errorType) {
+		this(errorType, null);
+	}
+
+	/** An error with the ad networks' own errors behind it. */
+	public AdfurikunMovieError(MovieErrorType errorType, List<AdNetworkError> adNetworkErrors) {
 		this.errorType = errorType;
+		this.adNetworkErrors = adNetworkErrors;
+	}
+
+	public List<AdNetworkError> getAdNetworkErrors() {
+		return adNetworkErrors;
 	}
 
 	public MovieErrorType getErrorType() {

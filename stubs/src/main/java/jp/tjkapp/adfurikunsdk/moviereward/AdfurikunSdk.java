@@ -49,10 +49,17 @@ public class AdfurikunSdk {
 		return sCurrentActivity;
 	}
 
-	static void init(Activity activity, String appId) {
-		sCurrentActivity = activity;
-		sAppContext = activity.getApplicationContext();
+	public static void init(Context context) {
+		sAppContext = context.getApplicationContext();
 		connectivityManager = (ConnectivityManager) sAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	/** The activity that ads open their screens from. */
+	public static void setActivity(Activity activity) {
+		sCurrentActivity = activity;
+	}
+
+	static void addAppId(String appId) {
 		sAppIds.add(appId);
 	}
 }

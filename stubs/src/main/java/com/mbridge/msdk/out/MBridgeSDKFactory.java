@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Mintegral SDK (an ad network that cannot be had here): the SDK's single instance.
+ */
+package com.mbridge.msdk.out;
+
+import com.mbridge.msdk.MBridgeSDK;
+
+public class MBridgeSDKFactory {
+	private static final MBridgeSDK SDK = new MBridgeSDK();
+
+	public static MBridgeSDK getMBridgeSDK() {
+		return SDK;
+	}
+}
