@@ -1,12 +1,17 @@
 package jp.co.soltavex.gang2.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.FrameLayout;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import jp.co.soltavex.engine.androidlib.LibPathUtilAndroid;
+import jp.co.soltavex.engine.androidlib.LibUrlSchemeAndroid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +37,15 @@ public class ChaosTest {
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertEquals("GLThread", thread.get());
 		assertEquals(System.getenv("GANG2_API_PATH"), answer.get());
+	}
+
+	@Test
+	public void urlSchemeOpenedFromTheGameAndPathsAsWritten() {
+		chaos activity = Robolectric.buildActivity(chaos.class).setup().get();
+		LibUrlSchemeAndroid.openUrlScheme("line://msg/text/gang2");
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("line://msg/text/gang2", opened.getDataString());
+		assertEquals("", LibPathUtilAndroid.getSaveDataDir());
 	}
 }
