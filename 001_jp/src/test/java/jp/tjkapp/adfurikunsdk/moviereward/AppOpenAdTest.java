@@ -69,7 +69,7 @@ public class AppOpenAdTest {
 		}
 		AppOpenAdWorker worker = AppOpenAdWorker.Companion.createWorker("6120");
 		worker.setWorkerListener(listener);
-		worker.init(new AdInfoDetail("6120", params), null, "app-open-1", "UA", 1, R.drawable.ic_launcher);
+		worker.init(new AdInfoDetail(params), null, "app-open-1", "UA", 1, R.drawable.ic_launcher);
 		assertEquals(withUnitId, worker.isCheckParams(params));
 		return worker;
 	}
