@@ -23,8 +23,6 @@ abstract class AdStandIn {
 	private FrameLayout view;
 	private int width;
 	private int height;
-	HashMap<String, String> trackingIds;
-	HashMap<String, String> customParams;
 
 	AdStandIn(Activity activity, String appId, int width, int height) {
 		this.activity = activity;
@@ -44,8 +42,8 @@ abstract class AdStandIn {
 
 	abstract void onPlayFail(AdfurikunMovieError error);
 
+	/** Every ad is served alike: the tracking IDs and a play's custom parameters change nothing here. */
 	public void setTrackingId(HashMap<String, String> params) {
-		trackingIds = params;
 	}
 
 	public void load() {
@@ -64,7 +62,6 @@ abstract class AdStandIn {
 	}
 
 	public void play(HashMap<String, String> params) {
-		customParams = params;
 		AdfurikunSdk.mainThreadHandler.post(() -> {
 			if (!prepared || paused) {
 				onPlayFail(new AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD));
