@@ -161,6 +161,7 @@ public class AppReceiver extends BroadcastReceiver {
                         orderDto.productId = productId;
                         orderDto.signature = signature;
                         orderDto.signedData = signedData;
+                        dao.insertOrder(context, orderDto);
 
                         HashMap<String, String> resultMap = callBillingReflectionApi(context, signature, signedData, orderId, productId);
                     	if ( resultMap.containsKey("connection_error_key") && resultMap.get("connection_error_key") != null) {

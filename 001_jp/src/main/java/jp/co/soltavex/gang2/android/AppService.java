@@ -1,5 +1,6 @@
 package jp.co.soltavex.gang2.android;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,7 +39,19 @@ public class AppService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
-		if ("com.example.dungeons.GET_PURCHASE_INFORMATION".equals(action)) {
+		if ("com.example.dungeons.REQUEST_PURCHASE".equals(action)) {
+			// 購入を要求し、マーケットが返す購入画面を開く
+			Bundle request = makeRequestBundle("REQUEST_PURCHASE");
+			request.putString("ITEM_ID", intent.getStringExtra("product_id"));
+			request.putString("DEVELOPER_PAYLOAD", Integer.toString(intent.getIntExtra("developer_payload", 0)));
+			Bundle response = sendRequest(request);
+			PURCHASE_REQUEST_ID = response.getLong("REQUEST_ID");
+			try {
+				((PendingIntent) response.getParcelable("PURCHASE_INTENT")).send();
+			} catch (PendingIntent.CanceledException e) {
+				Log.w(TAG, "purchase intent: " + e.getMessage());
+			}
+		} else if ("com.example.dungeons.GET_PURCHASE_INFORMATION".equals(action)) {
 			// 購入情報をnonce付きで要求する
 			Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
 			request.putLong("NONCE", Security.generateNonce());
@@ -81,9 +94,10 @@ public class AppService extends Service {
 		return request;
 	}
 
-	private void sendRequest(Bundle request) {
+	private Bundle sendRequest(Bundle request) {
 		Bundle response = mService.sendBillingRequest(request);
 		Log.i(TAG, request.getString("BILLING_REQUEST") + " request " + response.getLong("REQUEST_ID") + ": "
 				+ Consts.ResponseCode.valueOf(response.getInt("RESPONSE_CODE")));
+		return response;
 	}
 }

@@ -2,12 +2,14 @@ package jp.co.soltavex.gang2.android;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
+import java.util.Random;
 
 import jp.co.soltavex.engine.androidlib.LibUrlSchemeAndroid;
 import jp.quatenex.line.freecoins.sdk.LineTracker;
@@ -28,6 +30,7 @@ public class chaos extends Cocos2dxActivity {
 	public static String s_userId;
 	// 購入要求時のデベロッパーペイロード
 	public static ArrayList<Integer> DevPayLoad_List = new ArrayList<Integer>();
+	private static chaos s_activity;
 
 	// アドフリくん（インタースティシャル・レクタングル・ネイティブ広告）
 	private AdfurikunInterstitialActivityBridge interstitialBridge;
@@ -37,6 +40,7 @@ public class chaos extends Cocos2dxActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		s_activity = this;
 		LibUrlSchemeAndroid.setContext(this);
 
 		// ゲーム画面の上に重ねるWebView用のレイアウト
@@ -96,6 +100,19 @@ public class chaos extends Cocos2dxActivity {
 	 */
 	public static void openUrl(String url) {
 		LibUrlSchemeAndroid.openUrlScheme(url);
+	}
+
+	/**
+	 * 商品の購入を要求します。デベロッパーペイロードを作って控え、AppServiceからマーケットに要求します。
+	 */
+	public static void requestPurchase(String productId) {
+		int payload = new Random().nextInt(Integer.MAX_VALUE);
+		DevPayLoad_List.add(payload);
+		Intent intent = new Intent("com.example.dungeons.REQUEST_PURCHASE");
+		intent.setClass(s_activity, AppService.class);
+		intent.putExtra("product_id", productId);
+		intent.putExtra("developer_payload", payload);
+		s_activity.startService(intent);
 	}
 
 	// 以下、ゲーム（ネイティブ側）だけが持つ値と処理

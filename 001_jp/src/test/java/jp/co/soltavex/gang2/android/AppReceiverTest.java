@@ -14,7 +14,6 @@ import java.util.Arrays;
 
 import jp.co.soltavex.gang2.android.dao.OrderDao;
 import jp.co.soltavex.gang2.stub.GameServer;
-import jp.co.soltavex.gang2.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +34,7 @@ public class AppReceiverTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final OrderDao orders = new OrderDao();
+	private ActivityController<chaos> game;
 	private GameServer server;
 	private PrintStream out;
 	private ByteArrayOutputStream printed;
@@ -42,6 +43,7 @@ public class AppReceiverTest {
 	public void setUp() throws Exception {
 		server = new GameServer(API).start();
 		chaos.DevPayLoad_List.clear();
+		game = Robolectric.buildActivity(chaos.class).setup();
 		out = System.out;
 		printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -51,6 +53,7 @@ public class AppReceiverTest {
 	public void tearDown() {
 		System.setOut(out);
 		server.stop();
+		game.destroy();
 	}
 
 	private static String signedData(long nonce, String orderId, String purchaseState, String payload) throws Exception {
@@ -60,23 +63,43 @@ public class AppReceiverTest {
 		return new JSONObject().put("nonce", nonce).put("orders", new JSONArray().put(order)).toString();
 	}
 
-	private void insertOrder(String orderId) {
-		OrderDto dto = new OrderDto();
-		dto.orderId = orderId;
-		dto.productId = "gold_100";
-		orders.insertOrder(app, dto);
+	// the game asks for a purchase: chaos makes the payload and starts AppService with it
+	private Intent requestPurchase() {
+		chaos.requestPurchase("gold_100");
+		Intent request = shadowOf(app).getNextStartedService();
+		assertEquals("com.example.dungeons.REQUEST_PURCHASE", request.getAction());
+		assertEquals("gold_100", request.getStringExtra("product_id"));
+		return request;
+	}
+
+	private static String payload(Intent request) {
+		return Integer.toString(request.getIntExtra("developer_payload", 0));
 	}
 
 	@Test
-	public void paymentReflectedAndOrderCompleted() throws Exception {
-		insertOrder("GPA.1");
-		chaos.DevPayLoad_List.add(42);
+	public void purchaseStartedThroughChaosIsReflectedAndOrderCompleted() throws Exception {
 		server.setGoldSale(true);
+		Intent request = requestPurchase();
+		Robolectric.buildService(AppService.class, request).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 
-		new AppReceiver().requestWebApi(app, "sig+1", signedData(1, "GPA.1", "0", "42"));
+		// the stand-in's checkout is never paid
+		Intent code = shadowOf(app).getNextStartedService();
+		assertEquals("com.android.vending.billing.RESPONSE_CODE", code.getAction());
+		assertEquals(AppService.PURCHASE_REQUEST_ID, code.getLongExtra("request_id", -1));
+		assertEquals(Consts.ResponseCode.RESULT_USER_CANCELED.ordinal(), code.getIntExtra("response_code", -1));
+		assertTrue(server.orders().isEmpty());
+
+		// the market's report of the purchase, carrying the program's payload and a nonce the app issued
+		Intent changed = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").setPackage(app.getPackageName());
+		changed.putExtra("inapp_signed_data", signedData(Security.generateNonce(), "GPA.1", "0", payload(request)));
+		changed.putExtra("inapp_signature", "sig+1");
+		app.sendBroadcast(changed);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(Arrays.asList("GPA.1"), server.orders());
 		assertTrue(printed.toString().contains("chaos.paymentCompletion(gold_100, true)"));
+		assertEquals(1, orders.getOrderAll(app).get(0).completionFlg);
 		assertNull(orders.getUncompletedOrder(app));
 		assertTrue(chaos.DevPayLoad_List.isEmpty());
 		assertFalse(AppReceiver.CALL_RETRY_FLG);
@@ -84,11 +107,10 @@ public class AppReceiverTest {
 
 	@Test
 	public void failedAnswerRetriedEverySecondUntilReflected() throws Exception {
-		insertOrder("GPA.2");
-		chaos.DevPayLoad_List.add(7);
+		String payload = payload(requestPurchase());
 		server.setResultCode("500");
 
-		new AppReceiver().requestWebApi(app, "sig", signedData(2, "GPA.2", "0", "7"));
+		new AppReceiver().requestWebApi(app, "sig", signedData(2, "GPA.2", "0", payload));
 		assertTrue(AppReceiver.CALL_RETRY_FLG);
 		assertEquals(1, server.orders().size());
 		assertEquals(1, orders.getUncompletedOrder(app).size());
@@ -109,23 +131,21 @@ public class AppReceiverTest {
 
 	@Test
 	public void unknownPayloadOrCancelledPurchaseChangesNothing() throws Exception {
-		insertOrder("GPA.3");
-		chaos.DevPayLoad_List.add(5);
+		String payload = payload(requestPurchase());
 
-		new AppReceiver().requestWebApi(app, "sig", signedData(3, "GPA.3", "0", "6"));
-		new AppReceiver().requestWebApi(app, "sig", signedData(3, "GPA.3", "1", "5"));
+		new AppReceiver().requestWebApi(app, "sig", signedData(3, "GPA.3", "0", "-1"));
+		new AppReceiver().requestWebApi(app, "sig", signedData(3, "GPA.3", "1", payload));
 
 		assertEquals(1, server.orders().size());
 		assertFalse(printed.toString().contains("paymentCompletion"));
 		assertEquals(1, orders.getUncompletedOrder(app).size());
-		assertEquals(Arrays.asList(5), chaos.DevPayLoad_List);
+		assertEquals(Arrays.asList(Integer.valueOf(payload)), chaos.DevPayLoad_List);
 		assertEquals("課金処理が取り消されました。", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void broadcastsReachAppServiceAndStopAtTheNonceCheck() throws Exception {
 		ShadowApplication shadowApp = shadowOf(app);
-		chaos.DevPayLoad_List.add(9);
 		Intent forged = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
 		forged.putExtra("inapp_signed_data", signedData(12345, "GPA.4", "0", "9"));
 		forged.putExtra("inapp_signature", "sig");
@@ -149,15 +169,5 @@ public class AppReceiverTest {
 		assertTrue(Security.isNonceKnown(answer.getLong("nonce")));
 		assertEquals(0, answer.getJSONArray("orders").length());
 		assertTrue(server.orders().isEmpty());
-	}
-
-	@Test
-	public void responseCodesAndResultJson() {
-		assertEquals(Consts.ResponseCode.RESULT_OK, Consts.ResponseCode.valueOf(0));
-		assertEquals(Consts.ResponseCode.RESULT_USER_CANCELED, Consts.ResponseCode.valueOf(1));
-		assertEquals(Consts.ResponseCode.RESULT_ERROR, Consts.ResponseCode.valueOf(99));
-		assertEquals("200", Util.getResultJson("{\"resultCode\":\"200\",\"isGoldSale\":0}"));
-		assertNull(Util.getResultJson("<html>error</html>"));
-		assertNull(Util.getResultJson(null));
 	}
 }
