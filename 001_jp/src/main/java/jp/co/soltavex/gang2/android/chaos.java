@@ -61,6 +61,7 @@ public class chaos extends Cocos2dxActivity {
 
 		// LINE Free Coins
 		LineTracker.startTracker(this);
+		LineTracker.getInstance().sendInstallEvent();
 
 		// ローカル通知（ReceivedActivity）のチャンネル
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -139,11 +139,11 @@ public class LineTracker {
 		getInstance().setRetryCount(0);
 		getInstance().setCancelled(false);
 
-		getInstance().sendUndoneTasks();
-
 		getInstance().setMetaData(context);
 
 		getInstance().setPackageName(context);
+
+		getInstance().sendUndoneTasks();
 	}
 
 	private void setContext(Context context) {

@@ -59,9 +59,9 @@ public class LineTrackerTest {
 
 	@Test
 	public void lineReferrerReleasesTheConversionAndEachActionIsSentOnce() throws Exception {
+		// the game sends the install conversion at start; it waits for the LINE referrer
 		game = Robolectric.buildActivity(chaos.class).setup();
 		LineTracker tracker = LineTracker.getInstance();
-		tracker.sendInstallEvent();
 		Thread.sleep(200);
 		assertTrue(server.conversions().isEmpty());
 
@@ -94,7 +94,6 @@ public class LineTrackerTest {
 
 		game = Robolectric.buildActivity(chaos.class).setup();
 		LineTracker tracker = LineTracker.getInstance();
-		tracker.sendInstallEvent();
 		referrer("utm_source=google");
 		await(() -> tracker.getStatus(LineTracker.ACTION_INSTALL) == -1);
 		assertEquals("no_referrer", tracker.getReferrer());
@@ -110,7 +109,6 @@ public class LineTrackerTest {
 		game = Robolectric.buildActivity(chaos.class).setup();
 		LineTracker tracker = LineTracker.getInstance();
 
-		tracker.sendInstallEvent();
 		await(() -> server.conversions().size() == 3);
 		Thread.sleep(300);
 		assertEquals(3, server.conversions().size());
@@ -125,13 +123,18 @@ public class LineTrackerTest {
 		assertEquals(3, server.conversions().size());
 		assertEquals(LineTracker.RETRY, tracker.getStatus("level5"));
 
-		// the next start, online, sends what waits
+		// the game's next start, online, sends what waits to the configured server, each once
 		shadowOf(cm).setActiveNetworkInfo(online);
 		server.setBusy(0);
-		LineTracker.stopTracker();
-		LineTracker.startTracker(app);
+		game.destroy();
+		game = Robolectric.buildActivity(chaos.class).setup();
 		await(() -> LineTracker.getInstance().getStatus("level5") == LineTracker.DONE
 				&& LineTracker.getInstance().getStatus(LineTracker.ACTION_INSTALL) == LineTracker.DONE);
+		Thread.sleep(200);
 		assertEquals(5, server.conversions().size());
+		for (Map<String, String> resent : server.conversions().subList(3, 5)) {
+			assertEquals("0", resent.get("retry"));
+			assertEquals("jp.co.soltavex.gang2.android", resent.get("pkgname"));
+		}
 	}
 }
