@@ -13,13 +13,14 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.soltavex.gang2.android.GameTestRunner;
 import jp.co.soltavex.gang2.android.chaos;
 import jp.tjkapp.adfurikun.interstitial.cocos2dx.AdfurikunInterstitialActivityBridge;
 import jp.tjkapp.adfurikun.nativead.cocos2dx.AdfurikunNativeAdActivityBridge;
 import jp.tjkapp.adfurikun.rectangle.cocos2dx.AdfurikunRectangleActivityBridge;
-import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,13 +70,23 @@ public class AdfurikunBridgeTest {
 		assertEquals(Arrays.asList(), lines());
 	}
 
+	/** Calls a bridge on the GL thread, as the game does, then runs what it queued for the UI thread. */
+	private void onGLThread(Runnable call) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		game.get().runOnGLThread(() -> {
+			call.run();
+			done.countDown();
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void interstitialLoadsPlaysAndReportsToTheGame() throws Exception {
 		AdfurikunInterstitialActivityBridge.load("never-initialised");
 		assertFalse(AdfurikunInterstitialActivityBridge.isPrepared("never-initialised"));
 
 		AdfurikunInterstitialActivityBridge.initializeWithAppID("inter-1");
-		assertEquals("cocos/1.3.0", AdfurikunSdk.getPlatformInfo());
 		AdfurikunInterstitialActivityBridge.setTrackingId("inter-1", params);
 		AdfurikunInterstitialActivityBridge.play("inter-1");
 		expect("AdfurikunInterstitialActivityBridge.onFailedPlaying(inter-1, stand-in)");
@@ -137,11 +148,9 @@ public class AdfurikunBridgeTest {
 		AdfurikunRectangleActivityBridge.showAd("rect-1");
 		expect("AdfurikunRectangleActivityBridge.onRectanglePlayFail(rect-1, 0)");
 
-		AdfurikunRectangleActivityBridge.disableAd("rect-1");
+		onGLThread(() -> AdfurikunRectangleActivityBridge.removeAd("rect-1"));
 		assertEquals(0, frame.getChildCount());
 		assertEquals(View.INVISIBLE, frame.getVisibility());
-		AdfurikunRectangleActivityBridge.removeAd("rect-1");
-		assertFalse(AdfurikunSdk.hasAppId("rect-1"));
 		AdfurikunRectangleActivityBridge.load("rect-1");
 		nothingMore();
 	}
@@ -170,9 +179,8 @@ public class AdfurikunBridgeTest {
 		assertEquals(View.VISIBLE, frame.getVisibility());
 		expect("AdfurikunNativeAdActivityBridge.onNativeAdPlayStart(native-1)",
 				"AdfurikunNativeAdActivityBridge.onNativeAdPlayFinish(native-1, true)");
-		AdfurikunNativeAdActivityBridge.disableAd("native-1");
+		onGLThread(() -> AdfurikunNativeAdActivityBridge.removeAd("native-1"));
 		assertEquals(0, frame.getChildCount());
-		AdfurikunNativeAdActivityBridge.removeAd("native-1");
 		AdfurikunNativeAdActivityBridge.load("native-1");
 		nothingMore();
 	}

@@ -18,7 +18,6 @@ public class MBSplashHandler {
 
 	private final MBridgeIds ids;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private int orientation;
 	private MBSplashLoadListener loadListener;
 	private MBSplashShowListener showListener;
 	private View logo;
@@ -28,8 +27,8 @@ public class MBSplashHandler {
 		ids = new MBridgeIds(placementId, unitId);
 	}
 
+	/** The stand-in's splash fits any orientation. */
 	public void setOrientation(int orientation) {
-		this.orientation = orientation;
 	}
 
 	public void setSplashLoadListener(MBSplashLoadListener listener) {

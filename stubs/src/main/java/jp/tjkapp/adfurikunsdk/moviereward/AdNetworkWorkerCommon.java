@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Adfurikun SDK's worker base (an ad service that cannot be had here): the state and hooks that
- * the app-open ad workers use. Its short names are the SDK's own: g() is the app ID, c(String) sets it, d(String) sets
- * the user agent, a(int) the ad type, c() counts an impression.
+ * the app-open ad workers use. Its short names are the SDK's own: g() is the app ID, c(String) sets it; d(String) (the
+ * user agent), a(int) (the ad type) and c() (an impression) change nothing here.
  */
 package jp.tjkapp.adfurikunsdk.moviereward;
 
@@ -23,9 +23,6 @@ public abstract class AdNetworkWorkerCommon {
 	public String mSdkVersion;
 
 	private String appId;
-	private String userAgent;
-	private int adType;
-	private int impressions;
 
 	/** Whether the ad network's SDK is in the app: its class can be loaded. */
 	public static boolean isEnable(String adNetworkKey, String sdkClassName) {
@@ -77,15 +74,12 @@ public abstract class AdNetworkWorkerCommon {
 	}
 
 	public void d(String userAgent) {
-		this.userAgent = userAgent;
 	}
 
 	public void a(int adType) {
-		this.adType = adType;
 	}
 
 	public void c() {
-		impressions++;
 	}
 
 	public void createLookupId() {

@@ -31,7 +31,6 @@ abstract class AdStandIn {
 		this.height = height;
 		AdfurikunSdk.init(activity);
 		AdfurikunSdk.setActivity(activity);
-		AdfurikunSdk.addAppId(appId);
 	}
 
 	abstract void onPrepared();
@@ -103,8 +102,8 @@ abstract class AdStandIn {
 		getView().setLayoutParams(new FrameLayout.LayoutParams(width, height));
 	}
 
+	/** Ends the ad; its view stays until releaseView, which the bridge calls once it has taken it off. */
 	public void remove() {
 		prepared = false;
-		releaseView();
 	}
 }

@@ -14,20 +14,14 @@ public class AdfurikunMovieError {
 	}
 
 	private final MovieErrorType errorType;
-	private final List<AdNetworkError> adNetworkErrors;
 
 	public AdfurikunMovieError(MovieErrorType errorType) {
-		this(errorType, null);
-	}
-
-	/** An error with the ad networks' own errors behind it. */
-	public AdfurikunMovieError(MovieErrorType errorType, List<AdNetworkError> adNetworkErrors) {
 		this.errorType = errorType;
-		this.adNetworkErrors = adNetworkErrors;
 	}
 
-	public List<AdNetworkError> getAdNetworkErrors() {
-		return adNetworkErrors;
+	/** An error with the ad networks' own errors behind it; the stand-in keeps only its type. */
+	public AdfurikunMovieError(MovieErrorType errorType, List<AdNetworkError> adNetworkErrors) {
+		this(errorType);
 	}
 
 	public MovieErrorType getErrorType() {

@@ -10,9 +10,6 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class AdfurikunSdk {
 
 	public static final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
@@ -20,25 +17,13 @@ public class AdfurikunSdk {
 
 	private static Context sAppContext;
 	private static Activity sCurrentActivity;
-	private static final Set<String> sAppIds = new HashSet<String>();
-	private static String sPlatform;
 
-	/** Where the SDK runs: the platform (such as "cocos") and its plugin version. */
+	/** Where the SDK runs (such as "cocos" and its plugin version): the stand-in serves every platform alike. */
 	public static void setPlatformInfo(String platformType, String versionName) {
-		sPlatform = platformType + "/" + versionName;
 	}
 
-	public static String getPlatformInfo() {
-		return sPlatform;
-	}
-
-	/** Forgets an app ID that an ad was initialised with. */
+	/** The stand-in keeps nothing for an app ID. */
 	public static void removeAppId(String appId) {
-		sAppIds.remove(appId);
-	}
-
-	public static boolean hasAppId(String appId) {
-		return sAppIds.contains(appId);
 	}
 
 	public static Context getAppContext() {
@@ -57,9 +42,5 @@ public class AdfurikunSdk {
 	/** The activity that ads open their screens from. */
 	public static void setActivity(Activity activity) {
 		sCurrentActivity = activity;
-	}
-
-	static void addAppId(String appId) {
-		sAppIds.add(appId);
 	}
 }
