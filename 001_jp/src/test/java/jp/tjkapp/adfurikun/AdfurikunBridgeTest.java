@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +22,8 @@ import jp.co.soltavex.gang2.android.chaos;
 import jp.tjkapp.adfurikun.interstitial.cocos2dx.AdfurikunInterstitialActivityBridge;
 import jp.tjkapp.adfurikun.nativead.cocos2dx.AdfurikunNativeAdActivityBridge;
 import jp.tjkapp.adfurikun.rectangle.cocos2dx.AdfurikunRectangleActivityBridge;
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieError;
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunRectangleLoadListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +151,14 @@ public class AdfurikunBridgeTest {
 		AdfurikunRectangleActivityBridge.showAd("rect-1");
 		expect("AdfurikunRectangleActivityBridge.onRectanglePlayFail(rect-1, 0)");
 
+		// a load failure that the SDK reports on its own thread reaches the game on the GL thread
+		Constructor<?> delegate = Class.forName(AdfurikunRectangleActivityBridge.class.getName()
+				+ "$AdfurikunRectangleLoadDelegate").getDeclaredConstructor();
+		delegate.setAccessible(true);
+		((AdfurikunRectangleLoadListener) delegate.newInstance()).onRectangleLoadError(
+				new AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.OTHER_ERROR), "rect-1");
+		expect("AdfurikunRectangleActivityBridge.onRectangleLoadError(rect-1, 2)");
+
 		onGLThread(() -> AdfurikunRectangleActivityBridge.removeAd("rect-1"));
 		assertEquals(0, frame.getChildCount());
 		assertEquals(View.INVISIBLE, frame.getVisibility());
@@ -183,6 +194,28 @@ public class AdfurikunBridgeTest {
 		assertEquals(0, frame.getChildCount());
 		AdfurikunNativeAdActivityBridge.load("native-1");
 		nothingMore();
+	}
+
+	@Test
+	public void adsPauseAndResumeWithTheGame() throws Exception {
+		AdfurikunInterstitialActivityBridge.initializeWithAppID("inter-2");
+		AdfurikunNativeAdActivityBridge.initializeWithAppID("native-2");
+		AdfurikunInterstitialActivityBridge.load("inter-2");
+		AdfurikunNativeAdActivityBridge.load("native-2");
+		expect("AdfurikunInterstitialActivityBridge.onPrepareSuccess(inter-2, true)",
+				"AdfurikunNativeAdActivityBridge.onNativeAdLoadFinish(native-2)");
+
+		game.pause();
+		AdfurikunInterstitialActivityBridge.play("inter-2");
+		AdfurikunNativeAdActivityBridge.showAd("native-2");
+		expect("AdfurikunInterstitialActivityBridge.onFailedPlaying(inter-2, stand-in)",
+				"AdfurikunNativeAdActivityBridge.onNativeAdPlayFail(native-2, 0)");
+
+		game.resume();
+		AdfurikunInterstitialActivityBridge.play("inter-2");
+		expect("AdfurikunInterstitialActivityBridge.onStartPlaying(inter-2, stand-in)",
+				"AdfurikunInterstitialActivityBridge.onFinishedPlaying(inter-2, stand-in)",
+				"AdfurikunInterstitialActivityBridge.onAdClose(inter-2, stand-in)");
 	}
 
 	private static void assertMargins(FrameLayout frame, int left, int top) {

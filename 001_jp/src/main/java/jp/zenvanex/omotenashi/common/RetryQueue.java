@@ -82,7 +82,7 @@ public class RetryQueue {
             while (c.moveToNext()) {
                 long id = c.getLong(c.getColumnIndex("id"));
                 String url = c.getString(c.getColumnIndex("url"));
-                long event_date = c.getLong(c.getColumnIndex("event_date"));
+                String event_date = c.getString(c.getColumnIndex("event_date"));
                 String body = c.getString(c.getColumnIndex("body"));
                 int count = c.getInt(c.getColumnIndex("count"));
                 OmoteLog.i(Config.TAG, String.format("id: %d, url: %s, event_date: %s, count: %d, body: %s",

@@ -9,7 +9,7 @@ public class RetryQueueOpenHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
 
     public RetryQueueOpenHelper(Context context) {
-        super(context, null, null, DB_VERSION);
+        super(context, "omotenashi_retry_queue.db", null, DB_VERSION);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
             return _cachedId;
         } else {
             SharedPreferences myPref = context.getSharedPreferences(context.getPackageName(),
-                    Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                    Context.MODE_PRIVATE);
             String myId = myPref.getString(getInstallIdKey(), "");
             if (!myId.equals("")) {
                 _cachedId = myId;
@@ -85,7 +85,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
                 Context ctxt = context.createPackageContext(info.packageName,
                         Context.CONTEXT_IGNORE_SECURITY);
                 SharedPreferences pref = ctxt.getSharedPreferences(info.packageName,
-                        Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                        Context.MODE_PRIVATE);
                 String str = pref.getString(getInstallIdKey(), "");
 
                 if (!str.equals("")) {
@@ -109,7 +109,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
     public void write(String installId) {
         _cachedId = null;
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),
-                Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(getInstallIdKey(), installId);
         editor.commit();
@@ -119,7 +119,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
     @SuppressLint("WorldReadableFiles")
     public void writeStatus() {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),
-                Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(getStatusFlagKey(), true);
         editor.commit();
@@ -129,7 +129,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
     @SuppressLint("WorldReadableFiles")
     public boolean getStatus() {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),
-                Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         boolean flg = pref.getBoolean(getStatusFlagKey(), false);
 
         return flg;
@@ -138,7 +138,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
     @SuppressLint("WorldReadableFiles")
     public void delete() {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),
-                Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(getInstallIdKey(), "").commit(); // preferenceから削除
         _cachedId = null; // キャッシュのインストールIDも消す。

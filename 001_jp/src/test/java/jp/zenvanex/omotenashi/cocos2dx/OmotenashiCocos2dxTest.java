@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,8 +74,19 @@ public class OmotenashiCocos2dxTest {
 		return server.requests().stream().filter(r -> r.path.equals(path)).count();
 	}
 
+	/** Forgets the retry queue that this process opened, as a new process starts without it. */
+	private static void newProcess() throws Exception {
+		for (String name : new String[] { "singleton", "helper" }) {
+			Field field = RetryQueue.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
 	@Test
 	public void measurementsWaitForConversionThenCarryTheIds() throws Exception {
+		// as on today's platforms, which refuse world-readable preferences to the apps that target them
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.VANILLA_ICE_CREAM;
 		OmotenashiCocos2dx.omoteSendSession();
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(300);
@@ -145,10 +158,14 @@ public class OmotenashiCocos2dxTest {
 
 	@Test
 	public void timedOutRequestsRetriedWithRaisedCountAndDroppedAfterFive() throws Exception {
+		newProcess();
 		RetryQueue queue = RetryQueue.getInstance(app);
 		server.setDelay("/MeasurementAd", 1500);
 		OmotenashiCocos2dx.omoteMeasurementAd(1);
 		await(() -> queue.count() == 1);
+		// the queue is kept in a database file, which the next process opens again
+		newProcess();
+		assertEquals(1, RetryQueue.getInstance(app).count());
 
 		// each successful request resends the queue; a retry that times out again goes back with its count
 		OmotenashiCocos2dx.omoteShowAd("banner", "top", 1, 0L);

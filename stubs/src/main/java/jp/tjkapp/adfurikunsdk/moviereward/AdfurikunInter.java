@@ -25,6 +25,10 @@ public class AdfurikunInter extends AdStandIn {
 		resume();
 	}
 
+	public void onPause() {
+		pause();
+	}
+
 	public void onDestroy() {
 		remove();
 		listener = null;

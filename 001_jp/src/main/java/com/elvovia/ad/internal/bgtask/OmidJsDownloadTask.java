@@ -44,6 +44,9 @@ public final class OmidJsDownloadTask extends BackgroundTask {
         if (!result.isSuccess) {
             return false;
         }
+        if (((HttpResponse) result.value).statusCode != 200) {
+            return false;
+        }
         @Nullable String content = ((HttpResponse) result.value).bodyAsString();
         if (content == null) {
             AdErrorInfo.logError(

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.StrictMode;
 import android.util.Log;
 import android.widget.Toast;
@@ -37,6 +38,16 @@ public class AppReceiver extends BroadcastReceiver {
     private static final String TAG = "AppReceiver";
     public static ArrayList<PurchasePriceDto> purchasePriceList;
     public static boolean CALL_RETRY_FLG = false;
+    private static Handler sApiHandler;
+
+    private static synchronized Handler apiHandler() {
+        if (sApiHandler == null) {
+            HandlerThread thread = new HandlerThread(TAG);
+            thread.start();
+            sApiHandler = new Handler(thread.getLooper());
+        }
+        return sApiHandler;
+    }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void apiChk() {
@@ -87,7 +98,13 @@ public class AppReceiver extends BroadcastReceiver {
 
                 	new PurchaseVerify();
             		Logger.d("----- requestWebApi-----", "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
-            		requestWebApi(context, signature, signedData);
+            		// 課金反映APIの通信（と再送）はメインスレッドを止めないよう、専用のスレッドで行う
+            		apiHandler().post(new Runnable() {
+            			@Override
+            			public void run() {
+            				requestWebApi(context, signature, signedData);
+            			}
+            		});
             		Logger.d("----- requestWebApi-----", "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
                 }
             } catch (Exception e) {
@@ -489,6 +506,7 @@ public class AppReceiver extends BroadcastReceiver {
 			         	    	return;
 			         	    }
 				          Logger.d("AppReceiver", "runnable OK:"+resultCode);
+				          chaos.paymentCompletion(dto.productId, IsResponseGoldSale(jsonResult));  //課金反映メソッド
 
 			              OrderDao dao = new OrderDao();
 

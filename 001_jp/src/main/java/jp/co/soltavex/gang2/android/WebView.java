@@ -2,6 +2,7 @@ package jp.co.soltavex.gang2.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,6 +53,15 @@ public class WebView {
 	public static void launchUrl(String url) {
 		Intent intent  = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		context_.startActivity( intent);
+	}
+
+	// ページ内のリンク先を開けるアプリがない端末では何もしない
+	private static void startActivity(Intent intent) {
+		try {
+			context_.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Logger.d("webview", "no activity:" + e.getMessage());
+		}
 	}
 
 	static int x;
@@ -166,12 +176,15 @@ public class WebView {
 									Intent intent;
 									try {
 										intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+										intent.addCategory(Intent.CATEGORY_BROWSABLE);
+										intent.setComponent(null);
+										intent.setSelector(null);
 										Logger.d("webview", "intent uri:" + intent.toURI());
 									}catch(Exception e) {
 										Logger.d("webview", "intent:" +e.getMessage());
 										return false;
 									}
-									context_.startActivity(intent);
+									startActivity(intent);
 									return true;
 								}
 								if (url.startsWith("https://docs.google.com/forms")) {
@@ -204,12 +217,12 @@ public class WebView {
 									return true;
 								}	else if(url.matches(mailtoString)) {
 									Intent intent  = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-									context_.startActivity( intent);
+									startActivity(intent);
 									return true;
 								}
 								else if(url.indexOf("market://")!= -1){
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-									context_.startActivity(intent);
+									startActivity(intent);
 									return true;
 								}
 
@@ -379,11 +392,11 @@ public class WebView {
 									return true;
 								}else if(url.matches(mailtoString)) {
 									Intent intent  = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-									context_.startActivity( intent);
+									startActivity(intent);
 									return true;
 								}else if(url.indexOf("market://")!= -1){
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-									context_.startActivity(intent);
+									startActivity(intent);
 									return true;
 								}
 								

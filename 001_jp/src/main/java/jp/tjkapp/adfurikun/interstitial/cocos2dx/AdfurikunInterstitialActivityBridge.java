@@ -135,19 +135,24 @@ public class AdfurikunInterstitialActivityBridge {
 
     public void onResume() {
         mActivityLifecycleState = LIFECYCLE_RESUME;
+        for (AdfurikunInter adfurikunInter : mInterstitialMap.values()) {
+            adfurikunInter.onResume();
+        }
     }
 
     public void onPause() {
         mActivityLifecycleState = LIFECYCLE_PAUSE;
+        for (AdfurikunInter adfurikunInter : mInterstitialMap.values()) {
+            adfurikunInter.onPause();
+        }
     }
 
     public void onDestroy() {
         mActivityLifecycleState = LIFECYCLE_DESTROY;
-        if (mInterstitialMap.containsKey(mAppId)) {
-            AdfurikunInter adfurikunInter = mInterstitialMap.get(mAppId);
+        for (AdfurikunInter adfurikunInter : mInterstitialMap.values()) {
             adfurikunInter.onDestroy();
-            mInterstitialMap.remove(mAppId);
         }
+        mInterstitialMap.clear();
     }
 
     private static void runOnUiThread(Activity activity, Runnable runnable) {

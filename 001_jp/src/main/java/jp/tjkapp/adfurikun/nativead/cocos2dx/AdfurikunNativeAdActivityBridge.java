@@ -395,10 +395,16 @@ public class AdfurikunNativeAdActivityBridge {
      */
     public void onResume() {
         mActivityLifecycleState = LIFECYCLE_RESUME;
+        for (AdfurikunNativeAd nativeAd : mNativeAdMap.values()) {
+            nativeAd.resume();
+        }
     }
 
     public void onPause() {
         mActivityLifecycleState = LIFECYCLE_PAUSE;
+        for (AdfurikunNativeAd nativeAd : mNativeAdMap.values()) {
+            nativeAd.pause();
+        }
     }
 
     public void onDestroy() {

@@ -69,15 +69,13 @@ public class AdfurikunRectangleActivityBridge {
         }
 
         @Override
-        public void onRectangleLoadError(AdfurikunMovieError errorObject, final String appId) {
+        public void onRectangleLoadError(final AdfurikunMovieError errorObject, final String appId) {
             runOnGLThread(mActivity, new Runnable() {
                 @Override
                 public void run() {
-
+                    AdfurikunRectangleActivityBridge.onRectangleLoadError(appId, errorObject.getErrorType().ordinal());
                 }
             });
-
-            AdfurikunRectangleActivityBridge.onRectangleLoadError(appId, errorObject.getErrorType().ordinal());
         }
     }
 
@@ -447,10 +445,16 @@ public class AdfurikunRectangleActivityBridge {
 
     public void onResume() {
         mActivityLifecycleState = LIFECYCLE_RESUME;
+        for (AdfurikunRectangle rectangle : mRectangleMap.values()) {
+            rectangle.resume();
+        }
     }
 
     public void onPause() {
         mActivityLifecycleState = LIFECYCLE_PAUSE;
+        for (AdfurikunRectangle rectangle : mRectangleMap.values()) {
+            rectangle.pause();
+        }
     }
 
     public void onDestroy() {

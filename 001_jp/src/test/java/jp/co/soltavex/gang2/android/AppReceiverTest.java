@@ -1,5 +1,6 @@
 package jp.co.soltavex.gang2.android;
 
+import static jp.co.soltavex.gang2.android.GameTestRunner.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,9 +98,10 @@ public class AppReceiverTest {
 		app.sendBroadcast(changed);
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// the reflection API is called off the main thread, which the receiver leaves free
+		await(() -> !orders.getOrderAll(app).isEmpty() && orders.getOrderAll(app).get(0).completionFlg == 1);
 		assertEquals(Arrays.asList("GPA.1"), server.orders());
-		assertTrue(printed.toString().contains("chaos.paymentCompletion(gold_100, true)"));
-		assertEquals(1, orders.getOrderAll(app).get(0).completionFlg);
+		assertTrue(printed.toString().contains("chaos.paymentCompletion(gold_100, true) [AppReceiver]"));
 		assertNull(orders.getUncompletedOrder(app));
 		assertTrue(chaos.DevPayLoad_List.isEmpty());
 		assertFalse(AppReceiver.CALL_RETRY_FLG);
@@ -123,6 +125,7 @@ public class AppReceiverTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, server.orders().size());
 		assertNull(orders.getUncompletedOrder(app));
+		assertTrue(printed.toString().contains("chaos.paymentCompletion(gold_100, false)"));
 		assertTrue(chaos.DevPayLoad_List.isEmpty());
 		assertEquals("jp.co.soltavex.gangroad.android.LOAD_PAGE", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		assertFalse(AppReceiver.CALL_RETRY_FLG);

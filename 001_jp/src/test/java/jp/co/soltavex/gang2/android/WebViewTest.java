@@ -69,6 +69,12 @@ public class WebViewTest {
 
 		assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;package=com.example;end"));
 		assertEquals("com.example", started.getNextStartedActivity().getPackage());
+		// a page's intent link opens only what a browser may open, never a named screen of the app
+		assertTrue(client.shouldOverrideUrlLoading(view,
+				"intent://open#Intent;scheme=gang2;component=jp.co.soltavex.gang2.android/.DialogActivity;end"));
+		Intent link = started.getNextStartedActivity();
+		assertNull(link.getComponent());
+		assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://docs.google.com/forms/d/abc"));
 		assertEquals("https://docs.google.com/forms/d/abc", started.getNextStartedActivity().getDataString());
 		assertTrue(client.shouldOverrideUrlLoading(view, "action:initIndividualPopupMessage"));
