@@ -58,7 +58,7 @@ class AdMobHighNativeAd {
             val request = AdRequest.Builder()
             userConsent?.let { consent ->
                 val extras = Bundle()
-                extras.putString("npa", if (consent) "1" else "0")
+                extras.putString("npa", if (consent) "0" else "1")
                 request.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
             }
 

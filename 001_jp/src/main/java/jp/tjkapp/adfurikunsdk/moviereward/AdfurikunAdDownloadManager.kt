@@ -128,7 +128,7 @@ class AdfurikunAdDownloadManager(val isFiles: Boolean = true) {
     fun setupValidAdCache(imageUrl: String) : Boolean {
         createAdDownloadPath()
         val ext = getFileExtensionSuffix(imageUrl)
-        val encodeUrlToBase64 = Base64.encodeToString(imageUrl.toByteArray(charset("UTF-8")), Base64.DEFAULT)
+        val encodeUrlToBase64 = Base64.encodeToString(imageUrl.toByteArray(charset("UTF-8")), Base64.URL_SAFE or Base64.NO_WRAP)
         val file = File("$cacheDirPath/$encodeUrlToBase64.$ext")
         return if (file.isFile) {
             prepareAdList.add(file)
@@ -147,7 +147,7 @@ class AdfurikunAdDownloadManager(val isFiles: Boolean = true) {
         createAdDownloadPath()
         cacheDirPath = cacheDir.absolutePath
         val ext = getFileExtensionSuffix(url)
-        val encodeUrlToBase64 = Base64.encodeToString(url.toByteArray(charset("UTF-8")), Base64.DEFAULT)
+        val encodeUrlToBase64 = Base64.encodeToString(url.toByteArray(charset("UTF-8")), Base64.URL_SAFE or Base64.NO_WRAP)
         downloadFile = File("$cacheDir/$encodeUrlToBase64.$ext")
         downloadTask = DownloadImageTask().also { it.start() }
     }
@@ -288,6 +288,9 @@ class AdfurikunAdDownloadManager(val isFiles: Boolean = true) {
                 downloadFile?.let {
                     prepareAdList.add(it)
                 }
+            } else {
+                // 途中まで書いたファイルはキャッシュとして残さない
+                downloadFile?.delete()
             }
 
             listener?.onDownloadFinish(response)
@@ -329,7 +332,7 @@ class AdfurikunAdDownloadManager(val isFiles: Boolean = true) {
 
         @JvmStatic
         fun getFileExtensionSuffix(fileName: String?): String {
-            return fileName?.let {
+            return fileName?.substringBefore("?")?.substringAfterLast("/")?.let {
                 if (it.isNotBlank()) {
                     val fileExtensionSuffixPosition = it.lastIndexOf(".")
                     if (fileExtensionSuffixPosition != -1) {

@@ -193,7 +193,7 @@ class AdfurikunAppOpenAd(appId: String?, context: Context) {
             adInfoDetailList = null
             currentWorker = null
             adNetworkErrors = Collections.synchronizedList(mutableListOf())
-            handler?.postDelayed(checkTimeoutTask, timeoutTime)
+            handler?.postDelayed(checkTimeoutTask, timeoutTime - System.currentTimeMillis())
             fetchAdInfo()
         }
     }

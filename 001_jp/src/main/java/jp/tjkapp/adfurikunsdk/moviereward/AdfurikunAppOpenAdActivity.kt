@@ -60,8 +60,8 @@ class AdfurikunAppOpenAdActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // OnCreateActivity()時点で既にready==falseだった場合何も再生しない
-        if (sAdWorker?.mbSplashHandler?.isReady == false) {
+        // OnCreateActivity()時点で既にready==falseだった場合（ワーカーがない場合も）何も再生しない
+        if (sAdWorker?.mbSplashHandler?.isReady != true) {
             sAdWorker?.notifyPlayFail()
             finish()
             return

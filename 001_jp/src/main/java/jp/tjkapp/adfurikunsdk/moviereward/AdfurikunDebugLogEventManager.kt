@@ -120,7 +120,8 @@ object AdfurikunDebugLogEventManager {
             if (debugEnabled == true) {
                 getHandler()?.postDelayed(periodicSendTask, INTERVAL_MILLIS)
             } else {
-                getHandler()?.removeCallbacks(periodicSendTask)
+                handler?.removeCallbacks(periodicSendTask)
+                handler?.looper?.quitSafely()
                 debugLogMap.clear()
                 handler = null
             }

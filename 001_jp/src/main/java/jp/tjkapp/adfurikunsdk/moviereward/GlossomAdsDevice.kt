@@ -487,7 +487,7 @@ object GlossomAdsDevice {
             GetAdvertisingIdTask(now, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         } else {
             limitAdTracking  = pref?.getBoolean("idfa_limit", false) ?: false
-            if (!limitAdTracking) {
+            if (limitAdTracking) {
                 advertisingId = ""
                 callback?.finishAdvertisingInfo(advertisingId, limitAdTracking)
             } else {

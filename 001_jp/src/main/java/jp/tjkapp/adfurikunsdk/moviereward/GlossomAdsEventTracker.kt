@@ -996,7 +996,8 @@ object GlossomAdsEventTracker {
      */
     private fun addResendEvent(resendCount: Int) {
         if (AdfurikunEventTracker.isSendEventLevel("resend_event")) {
-            getEventHandler()?.post { enqueueResendEvent(resendCount) }
+            val retryEventInfo = currentRetryEvent
+            getEventHandler()?.post { enqueueResendEvent(retryEventInfo, resendCount) }
         }
     }
 
@@ -1229,9 +1230,8 @@ object GlossomAdsEventTracker {
     /**
      * 送信処理中のイベント管理キューにリトライ時のパラメータを加える
      */
-    private fun enqueueResendEvent(resendCount: Int) {
+    private fun enqueueResendEvent(retryEventInfo: JSONObject?, resendCount: Int) {
         try {
-            val retryEventInfo = currentRetryEvent
             if (retryEventInfo != null) {
                 val q = eventQueue
                 if (q != null) {
@@ -1275,7 +1275,7 @@ object GlossomAdsEventTracker {
                         }
                     }
 
-                    val retryInterval = currentEvent?.optString("retry_interval", "-1")?.toLong() ?: -1
+                    val retryInterval = retryEventInfo.optString("retry_interval", "-1").toLongOrNull() ?: -1
 
                     stringStringMap["bodyCompression"] = getBodyCompression().toString()
                     stringStringMap["retry_interval"] = retryInterval.toString()

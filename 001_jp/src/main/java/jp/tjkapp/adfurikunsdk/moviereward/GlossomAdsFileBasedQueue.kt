@@ -31,6 +31,7 @@ class GlossomAdsFileBasedQueue private constructor(name: String, basename: Strin
                     while (br.readLine().also { line = it } != null) {
                         str += line
                     }
+                    br.close()
 
                     if (str.isNotBlank()) {
                         str.split(Q_SPLITSTR).forEach {
@@ -69,10 +70,9 @@ class GlossomAdsFileBasedQueue private constructor(name: String, basename: Strin
     init {
         file = File(basename, name + Q_POSTFIX)
         file?.let {
+            // 追加より先に読み込む（後から読むと、追加で書き直したファイルを読むことになる）
             if (it.exists() && handler != null) {
-                handler.post {
-                    loadFromFile(this)
-                }
+                loadFromFile(this)
             }
         }
     }

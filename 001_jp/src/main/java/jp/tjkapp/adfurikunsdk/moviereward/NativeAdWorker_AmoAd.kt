@@ -80,6 +80,7 @@ class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
 
         AdfurikunSdk.getMainThreadHandler()?.post {
             super.preload()
+            isReady = false
             manager.renderAd(
                 this.sid, "AMoAdNativeViewMainVideo", mainVideoView,
                 getFailureListener(), getNativeListener(), null, null

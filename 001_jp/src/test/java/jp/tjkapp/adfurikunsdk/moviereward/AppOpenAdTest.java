@@ -1,5 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
+import static jp.co.soltavex.gang2.android.GameTestRunner.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,9 @@ public class AppOpenAdTest {
 		assertTrue(activity.isFinishing());
 		assertTrue(AdfurikunEventTracker.sentEvents.containsAll(java.util.Arrays.asList(
 				"ad_lookup 6120", "ad_ready 6120", "movie_impression 6120", "movie_close 6120")));
+
+		// made again with no ad behind it, as after the process is recreated, the screen closes at once
+		assertTrue(Robolectric.buildActivity(AdfurikunAppOpenAdActivity.class).setup().get().isFinishing());
 	}
 
 	@Test
@@ -131,7 +135,7 @@ public class AppOpenAdTest {
 	}
 
 	@Test
-	public void debugLogKeptWhileTheDebugEventIsOn() {
+	public void debugLogKeptWhileTheDebugEventIsOn() throws Exception {
 		AdInfo.AdInfoConfig config = new AdInfo.AdInfoConfig(3, 4096, 0);
 		AdfurikunDebugLogEventManager.INSTANCE.setDebugLogEventInfo(new GetInfo("app-dbg",
 				new AdInfo(Collections.singletonMap("debug", new AdInfoEvent(1)), config)));
@@ -148,5 +152,8 @@ public class AppOpenAdTest {
 		AdfurikunDebugLogEventManager.INSTANCE.addDebugLogEvent("app-dbg", "third");
 		AdfurikunDebugLogEventManager.INSTANCE.sendDebugLogEvent();
 		assertEquals(1, AdfurikunEventTracker.sentEvents.size());
+		// turned off, it lets its sending thread end
+		await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().equals("AdfurikunDebugLogEventManager")));
 	}
 }
