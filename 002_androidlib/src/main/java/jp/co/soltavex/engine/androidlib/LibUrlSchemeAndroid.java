@@ -1,5 +1,6 @@
 package jp.co.soltavex.engine.androidlib;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,10 @@ public class LibUrlSchemeAndroid
 	public static void openUrlScheme(String urlScheme)
 	{
 		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(urlScheme));
-		context.startActivity(it);
+		try {
+			context.startActivity(it);
+		} catch (ActivityNotFoundException e) {
+			// 起動できるアプリケーションがインストールされていない
+		}
 	}
 }
