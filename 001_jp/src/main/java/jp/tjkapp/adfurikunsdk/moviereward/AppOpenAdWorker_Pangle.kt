@@ -132,9 +132,11 @@ class AppOpenAdWorker_Pangle(adNetworkKey: String) : AppOpenAdWorker() {
                 mIsPlaying = true
                 ad.setAdInteractionListener(getInteractionCallback())
                 ad.show(activity)
+                appOpenAd = null
+            } else {
+                notifyPlayFail()
             }
         }
-        appOpenAd = null
     }
 
     override fun preload() {

@@ -81,6 +81,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         AdfurikunSdk.getCurrentActivity()?.let {
             super.preload()
             mIsLoading = true
+            bannerLoaded = false
             IronSource.destroyISDemandOnlyBanner(instanceId)
             bannerLayoutRef = WeakReference(null)
             bannerLayoutRef = WeakReference(IronSource.createBannerForDemandOnly(it, when (isRectangle()) {

@@ -27,7 +27,7 @@ object GlossomAdsPreferencesUtil {
 		return if (preferences != null) {
 			preferences.getBoolean(key, defValue)
 		} else {
-			false
+			defValue
 		}
 	}
 
@@ -36,7 +36,7 @@ object GlossomAdsPreferencesUtil {
 		return if (preferences != null) {
 			preferences.getInt(key, defValue)
 		} else {
-			0
+			defValue
 		}
 	}
 
@@ -45,7 +45,7 @@ object GlossomAdsPreferencesUtil {
 		return if (preferences != null) {
 			preferences.getLong(key, defValue)
 		} else {
-			0
+			defValue
 		}
 	}
 

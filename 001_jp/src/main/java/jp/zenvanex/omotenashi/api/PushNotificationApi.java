@@ -57,6 +57,7 @@ public class PushNotificationApi {
 		}
 		if (token == null) {
 			OmoteLog.i("omote_sdk", "登録IDがnullです！");
+			return;
 		}
 		
         OmoteLog.i("omote_sdk", "プッシュ通知用IDを送信します");

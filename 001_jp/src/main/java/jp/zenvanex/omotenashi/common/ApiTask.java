@@ -186,6 +186,8 @@ public class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
 				}
 			}
 		});
+		// 渡した処理が終われば、スレッドも終わる
+		es.shutdown();
 	}
 
 	@Override

@@ -46,8 +46,12 @@ public class AppService extends Service {
 			request.putString("DEVELOPER_PAYLOAD", Integer.toString(intent.getIntExtra("developer_payload", 0)));
 			Bundle response = sendRequest(request);
 			PURCHASE_REQUEST_ID = response.getLong("REQUEST_ID");
+			// 購入できない応答（商品がない、課金が使えない等）には購入画面がない
+			PendingIntent purchaseIntent = (PendingIntent) response.getParcelable("PURCHASE_INTENT");
 			try {
-				((PendingIntent) response.getParcelable("PURCHASE_INTENT")).send();
+				if (purchaseIntent != null) {
+					purchaseIntent.send();
+				}
 			} catch (PendingIntent.CanceledException e) {
 				Log.w(TAG, "purchase intent: " + e.getMessage());
 			}

@@ -85,7 +85,8 @@ public class GCMIntentService extends IntentService {
     	Log.d(TAG,"gcm.nmId:"+nmId);
     	NotificationManager nmManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     	Intent intent = new Intent(this, chaos.class);
-    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
     	
     	String appName = getApplicationContext().getString(R.string.app_name);
 

@@ -134,6 +134,7 @@ public class LineTracker {
 		CLog.ld("Line Free Coins Tracker has been started.");
 		if (context == null) {
 			CLog.le("startTracker(Context context): Illegal Argument. context can not be null");
+			return;
 		}
 		getInstance().setContext(context.getApplicationContext());
 		getInstance().setRetryCount(0);
@@ -582,7 +583,7 @@ public class LineTracker {
 						Map<String, String> resultMap = requestConversion(action);
 
 						int status = 0;
-						if (resultMap != null) {
+						if (resultMap != null && resultMap.get(action) != null) {
 							status = Integer.parseInt(resultMap.get(action));
 						}
 

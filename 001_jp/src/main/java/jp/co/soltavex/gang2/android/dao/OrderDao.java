@@ -136,8 +136,8 @@ public class OrderDao {
 				Log.e(this.getClass().getName(), e.getMessage());
 		} 
 		finally {
-			helper.db.endTransaction();
 			if(helper != null){
+				helper.db.endTransaction();
 				helper.cleanup();
 			}
 		}
@@ -166,8 +166,8 @@ public class OrderDao {
 			}
 		} 
 		finally {
-			helper.db.endTransaction();
 			if(helper != null){
+				helper.db.endTransaction();
 				helper.cleanup();
 			}
 		}
@@ -196,8 +196,8 @@ public class OrderDao {
 			}
 		} 
 		finally {
-			helper.db.endTransaction();
 			if(helper != null){
+				helper.db.endTransaction();
 				helper.cleanup();
 			}
 		}
