@@ -99,7 +99,7 @@ public class AppReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// the reflection API is called off the main thread, which the receiver leaves free
-		await(() -> !orders.getOrderAll(app).isEmpty() && orders.getOrderAll(app).get(0).completionFlg == 1);
+		await(() -> orders.getOrderAll(app) != null && orders.getOrderAll(app).get(0).completionFlg == 1);
 		assertEquals(Arrays.asList("GPA.1"), server.orders());
 		assertTrue(printed.toString().contains("chaos.paymentCompletion(gold_100, true) [AppReceiver]"));
 		assertNull(orders.getUncompletedOrder(app));
