@@ -83,7 +83,7 @@ class AdfurikunAdDownloadManager(val isFiles: Boolean = true) {
     }
 
     fun destroy() {
-        prepareAdList.clear()
+        synchronized(prepareAdList) { prepareAdList.clear() }
         downloadFile = null
         listener = null
         downloadTask?.interrupt()
@@ -94,9 +94,11 @@ class AdfurikunAdDownloadManager(val isFiles: Boolean = true) {
     fun existPrepareAdList(): ArrayList<File> {
         val exists = ArrayList<File>()
         try {
-            for (file in prepareAdList) {
-                if (file.isFile) {
-                    exists.add(file)
+            synchronized(prepareAdList) {
+                for (file in prepareAdList) {
+                    if (file.isFile) {
+                        exists.add(file)
+                    }
                 }
             }
         } catch (e: Exception) {}
@@ -208,17 +210,19 @@ class AdfurikunAdDownloadManager(val isFiles: Boolean = true) {
                         bufferedOutputStream = BufferedOutputStream(FileOutputStream(downloadFile))
                         var byteArray = ByteArray(unit * sizeMb)
                         var bufferSize: Int
+                        var writtenSize = 0
                         do {
                             bufferSize = bufferedInputStream.read(byteArray)
                             if (bufferSize <= 0) {
                                 break
                             }
                             bufferedOutputStream.write(byteArray, 0, bufferSize)
+                            writtenSize += bufferSize
                             byteArray = ByteArray(unit * sizeMb)
                         } while (bufferSize > 0)
                         bufferedOutputStream.flush()
 
-                        response.downloadedContentsSize = urlConnection.contentLength
+                        response.downloadedContentsSize = writtenSize
                         response.isSuccess = true
 
                     } else {
@@ -286,7 +290,7 @@ class AdfurikunAdDownloadManager(val isFiles: Boolean = true) {
 
             if (response.isCached || response.isSuccess) {
                 downloadFile?.let {
-                    prepareAdList.add(it)
+                    synchronized(prepareAdList) { prepareAdList.add(it) }
                 }
             } else {
                 // 途中まで書いたファイルはキャッシュとして残さない

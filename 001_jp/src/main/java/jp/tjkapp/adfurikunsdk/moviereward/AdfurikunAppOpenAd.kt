@@ -159,6 +159,7 @@ class AdfurikunAppOpenAd(appId: String?, context: Context) {
         currentWorker = null
         preparedWorker?.destroy()
         preparedWorker = null
+        handler?.looper?.quit()
     }
 
     fun initialize(appLogoIcon: Int? = null) {
@@ -354,7 +355,9 @@ class AdfurikunAppOpenAd(appId: String?, context: Context) {
                         worker.setWorkerListener(workerListener)
                         worker.preload()
                         LogUtil.detail_i("adfurikun", "作成した: $adNetworkKey")
-                    } catch (e: Exception) { /* ignore */ }
+                    } catch (e: Exception) {
+                        workerListener.onLoadFail(null)
+                    }
                 }
             } else {
                 LogUtil.detail_i("adfurikun", "作成できない: $adNetworkKey")

@@ -46,8 +46,10 @@ object AdfurikunDebugLogEventManager {
                 return
             }
 
-            if (!debugLogMap.containsKey(appId)) {
-                debugLogMap[appId] = ArrayList()
+            synchronized(debugLogMap) {
+                if (!debugLogMap.containsKey(appId)) {
+                    debugLogMap[appId] = ArrayList()
+                }
             }
 
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
@@ -63,14 +65,16 @@ object AdfurikunDebugLogEventManager {
                 return
             }
             var targetDebugLogMap: MutableMap<String, MutableList<String>> = HashMap()
-            if (sendOnlyWifi == 1) {
-                if (Util.getConnectionState(AdfurikunSdk.connectivityManager) == ConnectivityManager.TYPE_WIFI) {
+            synchronized(debugLogMap) {
+                if (sendOnlyWifi == 1) {
+                    if (Util.getConnectionState(AdfurikunSdk.connectivityManager) == ConnectivityManager.TYPE_WIFI) {
+                        targetDebugLogMap.putAll(debugLogMap)
+                    }
+                } else {
                     targetDebugLogMap.putAll(debugLogMap)
                 }
-            } else {
-                targetDebugLogMap.putAll(debugLogMap)
+                debugLogMap.clear()
             }
-            debugLogMap.clear()
             if (targetDebugLogMap.isEmpty()) {
                 return
             }
@@ -118,6 +122,7 @@ object AdfurikunDebugLogEventManager {
                 sendOnlyWifi = it.adInfoConfig.debugLogSendOnlyWifi
             }
             if (debugEnabled == true) {
+                getHandler()?.removeCallbacks(periodicSendTask)
                 getHandler()?.postDelayed(periodicSendTask, INTERVAL_MILLIS)
             } else {
                 handler?.removeCallbacks(periodicSendTask)

@@ -36,7 +36,7 @@ class GlossomAdsFileBasedQueue private constructor(name: String, basename: Strin
                     if (str.isNotBlank()) {
                         str.split(Q_SPLITSTR).forEach {
                             if (it.isNotBlank()) {
-                                queue.offer(JSONObject(it))
+                                try { queue.offer(JSONObject(it)) } catch (_: Exception) {}
                             }
                         }
                     }
@@ -45,6 +45,7 @@ class GlossomAdsFileBasedQueue private constructor(name: String, basename: Strin
         }
 
         @JvmStatic
+        @Synchronized
         fun getInstance(name: String, context: Context?, handler: Handler?): GlossomAdsFileBasedQueue? {
             if (queues == null) {
                 queues = ConcurrentHashMap<String, GlossomAdsFileBasedQueue>()
@@ -94,9 +95,7 @@ class GlossomAdsFileBasedQueue private constructor(name: String, basename: Strin
                     }
                 }
                 try {
-                    val writer = FileWriter(it)
-                    writer.write(serialize())
-                    writer.close()
+                    FileWriter(it).use { writer -> writer.write(serialize()) }
                 } catch (e: Exception) {
                     if (retry < 3) {
                         LogUtil.detail("adfurikun", "GlossomAdsFileBasedQueue cannot write ${it.path}, retry: $retry")

@@ -60,7 +60,7 @@ object GlossomAdsPreferencesUtil {
 
 	@JvmStatic
 	fun getString(preferences: SharedPreferences?, key: String, defValue: String = ""): String {
-		return preferences?.getString(key, defValue) ?: ""
+		return preferences?.getString(key, defValue) ?: defValue
 	}
 
 	// set

@@ -47,12 +47,13 @@ public class ImageFileCacheManager implements ImageCacheManager {
 	public synchronized boolean save(String url, InputStream inputstream) {
     	boolean result = false;
     	String filename = Hash.string2MD5(url);
+		String path = getCacheDirPath() + "/" + filename;
+		FileOutputStream os = null;
 		try {
 			prepareCacheDir();
 			byte[] buff = new byte[1024];
-			String path = getCacheDirPath() + "/" + filename;
 			OmoteLog.d("omote_sdk", "保管場所 = " + path);
-			FileOutputStream os = new FileOutputStream(path);
+			os = new FileOutputStream(path);
 			int size;
 			while ((size = inputstream.read(buff)) != -1) {
 				os.write(buff, 0, size);
@@ -64,6 +65,18 @@ public class ImageFileCacheManager implements ImageCacheManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (!result) {
+				try {
+					if (os != null) {
+						os.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				// 途中まで書いたファイルはキャッシュとして残さない
+				new File(path).delete();
+			}
 		}
 		
 		return result;

@@ -456,6 +456,9 @@ public class AppReceiver extends BroadcastReceiver {
         		if (os != null) {
         			os.close();
         		}
+        		if (br != null) {
+        			br.close();
+        		}
             } catch (IOException ioex) {
                  Log.e("AppReceiver", ioex.getMessage());
             }

@@ -496,6 +496,7 @@ public class WebView {
 		{
 			webView_ = new android.webkit.WebView(context_);
 			uastring = webView_.getSettings().getUserAgentString() ;
+			webView_.destroy();
 			webView_ = null;
 		}
 		else

@@ -128,7 +128,7 @@ public class AdfurikunInterstitialActivityBridge {
      */
     public AdfurikunInterstitialActivityBridge(Activity activity) {
         mActivity = activity;
-        if (mActivityLifecycleState == LIFECYCLE_DESTROY) {
+        if (mActivityLifecycleState == LIFECYCLE_DESTROY && mAppId != null) {
             initializeWithAppID(mAppId);
         }
     }

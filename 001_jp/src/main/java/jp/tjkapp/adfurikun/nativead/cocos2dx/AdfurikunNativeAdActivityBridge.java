@@ -197,7 +197,7 @@ public class AdfurikunNativeAdActivityBridge {
 
     public AdfurikunNativeAdActivityBridge(Activity activity) {
         mActivity = activity;
-        if ( mActivityLifecycleState == LIFECYCLE_DESTROY ) {
+        if ( mActivityLifecycleState == LIFECYCLE_DESTROY && mAppId != null ) {
             initializeWithAppID(mAppId,mPointX, mPointY, mWidth, mHeight);
         }
     }
@@ -416,6 +416,7 @@ public class AdfurikunNativeAdActivityBridge {
             mNativeAdMap.clear();
             mCustomParamsMap.clear();
         }
+        mFrameLayout = null;
         mActivityLifecycleState     = LIFECYCLE_DESTROY;
     }
 

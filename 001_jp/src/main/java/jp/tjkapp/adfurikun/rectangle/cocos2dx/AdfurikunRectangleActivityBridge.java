@@ -275,7 +275,7 @@ public class AdfurikunRectangleActivityBridge {
 
     public AdfurikunRectangleActivityBridge(Activity activity) {
         mActivity = activity;
-        if(mActivityLifecycleState == LIFECYCLE_DESTROY) {
+        if(mActivityLifecycleState == LIFECYCLE_DESTROY && mAppId != null) {
             initializeWithAppID(mAppId, mPointX, mPointY, mWidth, mHeight);
         }
     }
@@ -466,6 +466,7 @@ public class AdfurikunRectangleActivityBridge {
             mRectangleMap.clear();
             mCustomParamsMap.clear();
         }
+        mFrameLayout = null;
         mActivityLifecycleState = LIFECYCLE_DESTROY;
     }
 

@@ -13,7 +13,7 @@ import jp.co.soltavex.gang2.util.Logger;
 
 public class OrderDao {
 
-	private static final String TAG = UserDao.class.getSimpleName();
+	private static final String TAG = OrderDao.class.getSimpleName();
 	public static final String TABLE_NAME = "orders";
 	public static String[] COLUMNS = { "_id", "order_id", "product_id", "completion_flg" };
 
