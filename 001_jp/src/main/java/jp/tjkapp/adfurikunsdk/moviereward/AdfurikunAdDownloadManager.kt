@@ -133,7 +133,7 @@ class AdfurikunAdDownloadManager(val isFiles: Boolean = true) {
         val encodeUrlToBase64 = Base64.encodeToString(imageUrl.toByteArray(charset("UTF-8")), Base64.URL_SAFE or Base64.NO_WRAP)
         val file = File("$cacheDirPath/$encodeUrlToBase64.$ext")
         return if (file.isFile) {
-            prepareAdList.add(file)
+            synchronized(prepareAdList) { prepareAdList.add(file) }
             true
         } else {
             false
