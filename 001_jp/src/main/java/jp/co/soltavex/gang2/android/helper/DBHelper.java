@@ -19,10 +19,11 @@ public class DBHelper extends SQLiteOpenHelper {
 		db = writable ? getWritableDatabase() : getReadableDatabase();
 	}
 
+	// 初回はゲーム（メインスレッド）と課金反映のスレッドが同時に作成することがあるため、既にあれば作らない
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("create table orders (_id integer primary key autoincrement, order_id text, product_id text, completion_flg integer)");
-		db.execSQL("create table info (info_1 text, info_2 text)");
+		db.execSQL("create table if not exists orders (_id integer primary key autoincrement, order_id text, product_id text, completion_flg integer)");
+		db.execSQL("create table if not exists info (info_1 text, info_2 text)");
 	}
 
 	@Override
