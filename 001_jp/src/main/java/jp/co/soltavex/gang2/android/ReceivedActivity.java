@@ -18,7 +18,7 @@ public class ReceivedActivity extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		int notificationId = intent.getIntExtra("notification_id", 0);
-		int flag  = intent.getIntExtra("flag", 201326592); 
+		int flag  = intent.getIntExtra("flag", PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); 
 		boolean statusBarFlag = intent.getBooleanExtra("status_bar", false); 
 		String messageText = intent.getStringExtra("message");
 
@@ -57,8 +57,7 @@ public class ReceivedActivity extends BroadcastReceiver {
 			 mBuilder.setAutoCancel(true);
 
 			 // 通知時の動作指定（サウンドやバイブなど、すべてデフォルト）
-			 int mRequestCode = -1;
-			 mBuilder.setDefaults(mRequestCode);
+			 mBuilder.setDefaults(Notification.DEFAULT_ALL);
 
 			 // 起動アプリの設定
 			mBuilder.setContentIntent(pendingIntent);
