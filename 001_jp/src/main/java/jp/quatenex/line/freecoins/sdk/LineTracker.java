@@ -177,7 +177,7 @@ public class LineTracker {
 		mReferrer = getReferrer();
 		if (mReferrer != null) {
 			mReferrerLatch.countDown();
-			if (mReferrer.equals("no_referrer")) {
+			if (mReferrer.equals(Constants.NO_REFERRER)) {
 				isCancelled = true;
 				CLog.ld("Event not sent.Free Coins referrer was not found.");
 			} else {
@@ -249,8 +249,8 @@ public class LineTracker {
 		CLog.d("getReferrer is called:" + mReferrer);
 		mRefLock.lock();
 		try {
-			SharedPreferences pref = mContext.getSharedPreferences("LINE_referrer_pref", Context.MODE_PRIVATE);
-			mReferrer = pref.getString("referrer", null);
+			SharedPreferences pref = mContext.getSharedPreferences(Constants.REFERRER_PREF_KEY, Context.MODE_PRIVATE);
+			mReferrer = pref.getString(Constants.REFERRER, null);
 			CLog.d("getReferrer:" + mReferrer);
 		} finally {
 			mRefLock.unlock();
@@ -269,11 +269,11 @@ public class LineTracker {
 		mRefLock.lock();
 		try {
 			mReferrer = referrer;
-			SharedPreferences pref = context.getSharedPreferences("LINE_referrer_pref", Context.MODE_PRIVATE);
-			String ref = pref.getString("referrer", null);
+			SharedPreferences pref = context.getSharedPreferences(Constants.REFERRER_PREF_KEY, Context.MODE_PRIVATE);
+			String ref = pref.getString(Constants.REFERRER, null);
 			CLog.d("setReferrer: ref=" + ref);
 			Editor editor = pref.edit();
-			editor.putString("referrer", referrer);
+			editor.putString(Constants.REFERRER, referrer);
 			editor.commit();
 
 			mReferrerLatch.countDown();
@@ -323,7 +323,7 @@ public class LineTracker {
 	private void addTaskToQueue(String action) {
 		CLog.d("addTaskToQueue: action=" + action);
 
-		saveStatus(action, 0);
+		saveStatus(action, RETRY);
 
 		if (!mTasks.contains(action)) {
 			mTasks.add(action);
@@ -331,7 +331,7 @@ public class LineTracker {
 	}
 
 	private Queue<String> getUndoneTasks(Queue<String> tasks) {
-		SharedPreferences pref = mContext.getSharedPreferences("LINE_sdk_pref", Context.MODE_PRIVATE);
+		SharedPreferences pref = mContext.getSharedPreferences(Constants.PREF_KEY, Context.MODE_PRIVATE);
 		Map<String, ?> map = pref.getAll();
 		Set<? extends Entry<String, ?>> mapset = map.entrySet();
 		for (Entry<String, ?> entry : mapset) {
@@ -339,14 +339,14 @@ public class LineTracker {
 				String task = entry.getKey();
 				int val = (Integer) entry.getValue();
 				switch (val) {
-				case 0:
+				case RETRY:
 					// タスク追加
 					if (!tasks.contains(task)) {
 						tasks.add(task);
 					}
 					CLog.d(task + " retry ");
 					break;
-				case 1:
+				case DONE:
 					CLog.d(task + "is aready sent. no need to request");
 					break;
 				default:
@@ -372,7 +372,7 @@ public class LineTracker {
 
 		mStatusLock.lock();
 		try {
-			SharedPreferences pref = mContext.getSharedPreferences("LINE_sdk_pref", Context.MODE_PRIVATE);
+			SharedPreferences pref = mContext.getSharedPreferences(Constants.PREF_KEY, Context.MODE_PRIVATE);
 			Editor edit = pref.edit();
 			edit.putInt(action, status);
 			edit.commit();
@@ -386,7 +386,7 @@ public class LineTracker {
 		CLog.d("getStatus(action=" + action + ")");
 		mStatusLock.lock();
 		try {
-			SharedPreferences pref = mContext.getSharedPreferences("LINE_sdk_pref", Context.MODE_PRIVATE);
+			SharedPreferences pref = mContext.getSharedPreferences(Constants.PREF_KEY, Context.MODE_PRIVATE);
 			int status = pref.getInt(action, -1);
 			return status;
 		} finally {
@@ -444,14 +444,14 @@ public class LineTracker {
 			String apptoken = getMetaString("Line.ApplicationToken", "");
 
 			urlParameters.add(new BasicNameValuePair("digest", getReferrer()));
-			urlParameters.add(new BasicNameValuePair("action", action));
+			urlParameters.add(new BasicNameValuePair(Constants.ACTION, action));
 			urlParameters.add(new BasicNameValuePair("apptoken", apptoken));
 			urlParameters.add(new BasicNameValuePair("pkgname", mPackageName));
 			urlParameters.add(new BasicNameValuePair("reftime", getBenchTime()));
 			urlParameters.add(new BasicNameValuePair("retry", String.valueOf(mRetryCount)));
-			urlParameters.add(new BasicNameValuePair("sdk_version", "1.1.4"));
+			urlParameters.add(new BasicNameValuePair("sdk_version", Constants.SDK_VERSION));
 
-			String ua = String.format("LineFreeCoinsSDK/%s; %s/%s (Linux; U; Android %s; %s; %s Build/%s)", "1.1.4",
+			String ua = String.format("LineFreeCoinsSDK/%s; %s/%s (Linux; U; Android %s; %s; %s Build/%s)", Constants.SDK_VERSION,
 					mPackageName, apptoken, Build.VERSION.RELEASE, Locale.getDefault().getLanguage(), Build.MODEL,
 					Build.ID);
 			httpPost.addHeader("User-Agent", ua);
@@ -504,8 +504,8 @@ public class LineTracker {
 			retMap = new HashMap<String, String>();
 			JSONObject jobj = new JSONObject(json);
 			JSONObject response = jobj.getJSONObject("response");
-			String status = response.getString("status");
-			String action = response.getString("action");
+			String status = response.getString(Constants.STATUS);
+			String action = response.getString(Constants.ACTION);
 			retMap.put(action, status);
 			CLog.d("status :" + status + ", action:" + action + ", result:" + response.getString("result"));
 		} catch (JSONException e) {
@@ -566,14 +566,14 @@ public class LineTracker {
 			try {
 				while (!isCancelled && mTasks.size() > 0) {
 					String action = mTasks.peek();
-					if (mReferrer == null || mReferrer.equals("no_referrer")) {
+					if (mReferrer == null || mReferrer.equals(Constants.NO_REFERRER)) {
 						// referrer見つからず
 						CLog.ld("Event not sent. No valid referrer received within "
 								+ TimeUnit.MILLISECONDS.toSeconds(getMetaInt("Line.ReferrerTimeout", REFERRER_TIMEOUT))
 								+ " seconds.");
 						isCancelled = true;
 						// Cancel event, set no_referrer
-						setReferrer("no_referrer", mContext);
+						setReferrer(Constants.NO_REFERRER, mContext);
 						saveStatus(action, -1);
 						break;
 					} else {
@@ -582,12 +582,12 @@ public class LineTracker {
 						CLog.d("ConversionTask is called action=" + action);
 						Map<String, String> resultMap = requestConversion(action);
 
-						int status = 0;
+						int status = RETRY;
 						if (resultMap != null && resultMap.get(action) != null) {
 							status = Integer.parseInt(resultMap.get(action));
 						}
 
-						if (status == 1) {
+						if (status == DONE) {
 							CLog.ld("Event sent successfully: action code=" + action
 									+ ", status code=" + status + ", referrer=" + mReferrer);
 						} else {
