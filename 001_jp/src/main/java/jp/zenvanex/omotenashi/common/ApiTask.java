@@ -118,14 +118,8 @@ public class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
 		}
 	}
 
-	private String sendPriorRequest(HttpRequestBase requestBase) throws ConnectTimeoutException, IOException {
-		String result = "";
-
-		HttpRequestBase request = requestBase;
-
-		result = sendRequestWithClient(mClient, request);
-
-		return result;
+	private String sendPriorRequest(HttpRequestBase request) throws ConnectTimeoutException, IOException {
+		return sendRequestWithClient(mClient, request);
 	}
 
 	private String sendRequestWithClient(AbstractHttpClient client, HttpRequestBase request) throws ConnectTimeoutException, IOException {
@@ -238,7 +232,7 @@ public class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
 		}
 
 		// リトライ上限を超えていないかを確認
-		if (Integer.parseInt(headers[0].getValue()) < 5) {
+		if (Integer.parseInt(headers[0].getValue()) < RetryQueue.MAX_RETRY_COUNT) {
 
 			RetryQueue queue = RetryQueue.getInstance(context);
 

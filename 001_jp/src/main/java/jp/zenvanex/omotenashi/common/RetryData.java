@@ -123,7 +123,7 @@ public class RetryData {
 
 	private String setRetryCountEncodedInUrl(String url, int retryCount) {
 		// URL中の「RETRY_COUNT=数字」を新しいリトライ回数に置き換える
-		url = url.replaceAll("RETRY_COUNT=\\d+", String.format("RETRY_COUNT=%d", Integer.valueOf(retryCount)));
+		url = url.replaceAll("RETRY_COUNT=\\d+", String.format("RETRY_COUNT=%d", retryCount));
 		return url;
 	}
 
