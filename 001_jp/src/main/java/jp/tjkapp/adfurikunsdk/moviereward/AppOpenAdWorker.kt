@@ -66,7 +66,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     var adnwTimeout = 3
     var mAppLogoIcon: Int? = null
     private var adData: AppOpenAdData? = null
-    private val mAdData2: AppOpenAdData
+    private val currentAdData: AppOpenAdData
         get() {
             return adData ?: AppOpenAdData(g(), adNetworkKey, adNetworkName)
         }
@@ -82,12 +82,12 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 
     override fun play() {
         super.play()
-        AdfurikunDebugLogEventManager.addDebugLogEvent(this@AppOpenAdWorker.g(), "appopenad play init called. adNetworkKey: ${adNetworkKey}")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(g(), "appopenad play init called. adNetworkKey: ${adNetworkKey}")
     }
 
     override fun preload() {
         super.preload()
-        AdfurikunDebugLogEventManager.addDebugLogEvent(this@AppOpenAdWorker.g(), "appopenad preload init called. adNetworkKey: ${adNetworkKey}")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(g(), "appopenad preload init called. adNetworkKey: ${adNetworkKey}")
         startLookup()
     }
 
@@ -101,7 +101,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     }
 
     fun init(adInfoDetail: AdInfoDetail?, getInfo: GetInfo?, appId: String?, userAgent: String?, adType: Int, appLogoIcon: Int?) {
-        AdfurikunDebugLogEventManager.addDebugLogEvent(this@AppOpenAdWorker.g(), "appopenad worker init called. adNetworkKey: ${adNetworkKey}")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(g(), "appopenad worker init called. adNetworkKey: ${adNetworkKey}")
 
         super.initCommon(adInfoDetail)
         mAdInfoDetail = adInfoDetail
@@ -139,7 +139,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         AdfurikunEventTracker.sendVideoClose(null, adNetworkKey, customParams, mGetInfo, mImpressionLookupId)
 
         AdfurikunSdk.mainThreadHandler?.post {
-            workerListener?.onAdClose(mAdData2)
+            workerListener?.onAdClose(currentAdData)
         }
     }
 
@@ -153,7 +153,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         AdfurikunEventTracker.sendVideoImpression(null, adNetworkKey, customParams, mGetInfo)
 
         AdfurikunSdk.mainThreadHandler?.post {
-            workerListener?.onStartPlaying(mAdData2)
+            workerListener?.onStartPlaying(currentAdData)
         }
     }
 
@@ -168,7 +168,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
             val movieErrors = ArrayList<AdNetworkError>()
             movieErrors.add(AdNetworkError(adNetworkKey, errorCode, errorMessage))
             val movieError = AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_PLAY_FAILURE, movieErrors)
-            workerListener?.onFailedPlaying(mAdData2, movieError)
+            workerListener?.onFailedPlaying(currentAdData, movieError)
         }
     }
 }

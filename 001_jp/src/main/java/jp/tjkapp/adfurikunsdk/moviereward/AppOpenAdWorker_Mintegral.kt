@@ -23,13 +23,13 @@ class AppOpenAdWorker_Mintegral(adNetworkKey: String) : AppOpenAdWorker() {
                 }
 
                 override fun onLoadFailed(mBridgeIds: MBridgeIds?, message: String, code: Int) {
-                    LogUtil.debug(TAG, logPrefix().toString() + ": MBSplashLoadListener.onLoadFailed code: " + code + ", message: " + message)
+                    LogUtil.debug(TAG, logPrefix() + ": MBSplashLoadListener.onLoadFailed code: " + code + ", message: " + message)
                     notifyLoadError(code, message)
                 }
 
                 override fun isSupportZoomOut(mBridgeIds: MBridgeIds?, supported: Boolean) {
                     // 特に何もしない
-                    LogUtil.debug(TAG, logPrefix().toString() + ": MBSplashLoadListener.isSupportZoomOut")
+                    LogUtil.debug(TAG, logPrefix() + ": MBSplashLoadListener.isSupportZoomOut")
                 }
             }
         }
@@ -46,9 +46,7 @@ class AppOpenAdWorker_Mintegral(adNetworkKey: String) : AppOpenAdWorker() {
 
     override fun destroy() {
         super.destroy()
-        if (splashHandler != null) {
-            splashHandler!!.onDestroy()
-        }
+        splashHandler?.onDestroy()
         splashHandler = null
         splashLoadListener = null
     }
@@ -91,7 +89,7 @@ class AppOpenAdWorker_Mintegral(adNetworkKey: String) : AppOpenAdWorker() {
                 }
 
                 override fun onInitFail(message: String) {
-                    LogUtil.debug(TAG, logPrefix().toString() + ": SDKInitStatusListener.onInitFail message: " + message)
+                    LogUtil.debug(TAG, logPrefix() + ": SDKInitStatusListener.onInitFail message: " + message)
                 }
             })
             val splashHandler = MBSplashHandler(placementId, unitId)
@@ -100,8 +98,7 @@ class AppOpenAdWorker_Mintegral(adNetworkKey: String) : AppOpenAdWorker() {
             try {
                 val appLogoIcon = mAppLogoIcon
                 if (appLogoIcon != null) {
-                    val res = appLogoIcon.toInt()
-                    val drawable = ContextCompat.getDrawable(context, res)
+                    val drawable = ContextCompat.getDrawable(context, appLogoIcon)
                     var w = 0
                     var h = 0
                     if (drawable != null) {
@@ -113,7 +110,7 @@ class AppOpenAdWorker_Mintegral(adNetworkKey: String) : AppOpenAdWorker() {
                         h = w
                     }
                     val view = ImageView(context)
-                    view.setImageResource(res)
+                    view.setImageResource(appLogoIcon)
                     splashHandler.setLogoView(view, w, h)
                 }
             } catch (e: Exception) {

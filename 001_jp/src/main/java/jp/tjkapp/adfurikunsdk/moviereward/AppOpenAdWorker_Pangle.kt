@@ -27,7 +27,7 @@ class AppOpenAdWorker_Pangle(adNetworkKey: String) : AppOpenAdWorker() {
                 }
 
                 override fun onError(code: Int, message: String) {
-                    LogUtil.debug(TAG, logPrefix().toString() + ": PAGAppOpenAdLoadListener.onError code: " + code + ", message: " + message)
+                    LogUtil.debug(TAG, logPrefix() + ": PAGAppOpenAdLoadListener.onError code: " + code + ", message: " + message)
                     notifyLoadError(code, message)
                 }
             }
@@ -54,7 +54,7 @@ class AppOpenAdWorker_Pangle(adNetworkKey: String) : AppOpenAdWorker() {
                 }
 
                 override fun onAdShowFailed(error: PAGErrorModel) {
-                    LogUtil.debug(TAG, logPrefix().toString() + ": PAGAppOpenAdInteractionCallback.onAdShowFailed errorCode: " + error.errorCode + ", errorMessage: " + error.errorMessage)
+                    LogUtil.debug(TAG, logPrefix() + ": PAGAppOpenAdInteractionCallback.onAdShowFailed errorCode: " + error.errorCode + ", errorMessage: " + error.errorMessage)
                     notifyPlayFail(error.errorCode, error.errorMessage)
                 }
             }
@@ -92,7 +92,7 @@ class AppOpenAdWorker_Pangle(adNetworkKey: String) : AppOpenAdWorker() {
         val config = PAGConfig.Builder()
         val appLogoIcon = mAppLogoIcon
         if (appLogoIcon != null) {
-            config.appIcon(appLogoIcon.toInt())
+            config.appIcon(appLogoIcon)
         }
         config.appId(appId).useTextureView(true)
         AdNetworkSetting.setPangle(config, mIsTestMode)
@@ -102,7 +102,7 @@ class AppOpenAdWorker_Pangle(adNetworkKey: String) : AppOpenAdWorker() {
             }
 
             override fun fail(code: Int, message: String?) {
-                LogUtil.debug(TAG, logPrefix().toString() + ": PAGInitCallback.fail code: " + code + ", message: " + message)
+                LogUtil.debug(TAG, logPrefix() + ": PAGInitCallback.fail code: " + code + ", message: " + message)
             }
         })
         mSdkVersion = PAGSdk.getSDKVersion() ?: ""
