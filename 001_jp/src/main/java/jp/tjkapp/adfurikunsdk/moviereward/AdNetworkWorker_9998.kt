@@ -348,7 +348,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
             return true
         }
 
-        val currentDate = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date()).toString()
+        val currentDate = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
         val lastDate = FileUtil.getInHouseAdLastImpDate()
 
         if (currentDate != lastDate) {

@@ -203,10 +203,10 @@ object GlossomAdsEventTracker {
      * Postパラメータの作成
      */
     private fun buildSendParams(params: String?): String? {
-        var paramsVar = params
+        var sendParams = params
         try {
-            if (!paramsVar.isNullOrBlank()) {
-                val postParams = JSONObject(paramsVar)
+            if (!sendParams.isNullOrBlank()) {
+                val postParams = JSONObject(sendParams)
                 postParams.put("event_send_time", System.currentTimeMillis() / 1000)
                 postParams.optJSONObject("event")?.also { eventObject ->
                     val statusObject = JSONObject()
@@ -247,13 +247,13 @@ object GlossomAdsEventTracker {
                     lastEventType = ""
                     lastErrorReason = ""
 
-                    paramsVar = postParams.toString()
+                    sendParams = postParams.toString()
                 }
             }
         } catch (ignored: JSONException) {
         }
 
-        return paramsVar
+        return sendParams
     }
 
     /**
@@ -1081,25 +1081,25 @@ object GlossomAdsEventTracker {
         try {
             val q = eventQueue
             if (q != null) {
-                val stringStringMap = HashMap<String, String?>()
-                stringStringMap["sendType"] = sendType
-                stringStringMap["url"] = url ?: ""
+                val queuedEvent = HashMap<String, String?>()
+                queuedEvent["sendType"] = sendType
+                queuedEvent["url"] = url ?: ""
 
                 if (!uniqueId.isNullOrBlank()) {
-                    stringStringMap["uniqueId"] = uniqueId
+                    queuedEvent["uniqueId"] = uniqueId
                 }
 
                 if (SEND_TYPE_POST == sendType
                     && !paramKey.isNullOrBlank()
                     && !param.isNullOrBlank()
                 ) {
-                    stringStringMap[paramKey] = param
+                    queuedEvent[paramKey] = param
                 }
 
-                stringStringMap["bodyCompression"] = bodyCompression.toString()
-                stringStringMap["retry_interval"] = retryInterval.toString()
+                queuedEvent["bodyCompression"] = bodyCompression.toString()
+                queuedEvent["retry_interval"] = retryInterval.toString()
 
-                q.add(JSONObject(stringStringMap))
+                q.add(JSONObject(queuedEvent))
                 trimQueue(q)
             }
         } catch (ignored: Exception) {
@@ -1131,25 +1131,25 @@ object GlossomAdsEventTracker {
             if (context != null) {
                 val dataFilePath = context
                     .applicationContext.cacheDir.absolutePath
-                val byteLimit = eventMaxFileSize.toDouble() * 1024
+                val limitKB = eventMaxFileSize.toDouble() * 1024
                 val eventDataFile = File(
                     dataFilePath, "event.q"
                 )
                 if (eventDataFile.exists()) {
                     val eventDataFileSizeKB = eventDataFile.length()
                         .toDouble() / 1024
-                    if (eventDataFileSizeKB > byteLimit) {
+                    if (eventDataFileSizeKB > limitKB) {
                         eventDataFile.delete()
                     }
                 }
-                val assetDataFile = File(
+                val retryEventDataFile = File(
                     dataFilePath, "retry_event.q"
                 )
-                if (assetDataFile.exists()) {
-                    val assetDataFileSizeKB = assetDataFile.length()
+                if (retryEventDataFile.exists()) {
+                    val retryEventDataFileSizeKB = retryEventDataFile.length()
                         .toDouble() / 1024
-                    if (assetDataFileSizeKB > byteLimit) {
-                        assetDataFile.delete()
+                    if (retryEventDataFileSizeKB > limitKB) {
+                        retryEventDataFile.delete()
                     }
                 }
                 val discardedEventFile = File(
@@ -1158,7 +1158,7 @@ object GlossomAdsEventTracker {
                 if (discardedEventFile.exists()) {
                     val discardedEventFileSizeKB = discardedEventFile.length()
                         .toDouble() / 1024
-                    if (discardedEventFileSizeKB > byteLimit) {
+                    if (discardedEventFileSizeKB > limitKB) {
                         discardedEventFile.delete()
                     }
                 }
@@ -1192,32 +1192,32 @@ object GlossomAdsEventTracker {
             if (retryEventInfo != null) {
                 val retryQueue = retryEventQueue
                 if (retryQueue != null) {
-                    val stringStringMap = HashMap<String, String>()
+                    val queuedEvent = HashMap<String, String>()
                     val sendType = retryEventInfo.optString("sendType") ?: ""
-                    stringStringMap["sendType"] = sendType
+                    queuedEvent["sendType"] = sendType
 
                     val url = retryEventInfo.optString("url") ?: ""
-                    stringStringMap["url"] = url
+                    queuedEvent["url"] = url
 
                     val uniqueId = retryEventInfo.optString("uniqueId") ?: ""
                     if (uniqueId.isNotBlank()) {
-                        stringStringMap["uniqueId"] = uniqueId
+                        queuedEvent["uniqueId"] = uniqueId
                     }
 
                     val params = retryEventInfo.optString("pramString") ?: ""
                     if (SEND_TYPE_POST == sendType
                         && params.isNotBlank()
                     ) {
-                        stringStringMap["pramString"] = params
+                        queuedEvent["pramString"] = params
                     }
 
-                    stringStringMap["bodyCompression"] = getBodyCompression().toString()
-                    stringStringMap["retry_interval"] = retryInterval.toString()
-                    stringStringMap["last_error_reason"] = errorReason ?: ""
-                    stringStringMap["failed_time"] = (System.currentTimeMillis() / 1000).toString()
-                    stringStringMap["next_retry_time"] = (System.currentTimeMillis() + retryInterval).toString()
+                    queuedEvent["bodyCompression"] = getBodyCompression().toString()
+                    queuedEvent["retry_interval"] = retryInterval.toString()
+                    queuedEvent["last_error_reason"] = errorReason ?: ""
+                    queuedEvent["failed_time"] = (System.currentTimeMillis() / 1000).toString()
+                    queuedEvent["next_retry_time"] = (System.currentTimeMillis() + retryInterval).toString()
 
-                    retryQueue.add(JSONObject(stringStringMap as Map<*, *>))
+                    retryQueue.add(JSONObject(queuedEvent))
                     trimQueue(retryQueue)
                     scheduleRetryEvents()
                 }
@@ -1235,15 +1235,15 @@ object GlossomAdsEventTracker {
             if (retryEventInfo != null) {
                 val q = eventQueue
                 if (q != null) {
-                    val stringStringMap = HashMap<String, String>()
+                    val queuedEvent = HashMap<String, String>()
                     val sendType = retryEventInfo.optString("sendType")
-                    stringStringMap["sendType"] = sendType
+                    queuedEvent["sendType"] = sendType
                     val url = retryEventInfo.optString("url")
-                    stringStringMap["url"] = url
+                    queuedEvent["url"] = url
 
                     val uniqueId = retryEventInfo.optString("uniqueId")
                     if (!uniqueId.isBlank()) {
-                        stringStringMap["uniqueId"] = uniqueId
+                        queuedEvent["uniqueId"] = uniqueId
                     }
 
                     val params = JSONObject(retryEventInfo.optString("pramString", ""))
@@ -1271,16 +1271,16 @@ object GlossomAdsEventTracker {
                             event.put("ext", ext)
 
                             params.put("event", event)
-                            stringStringMap["pramString"] = params.toString()
+                            queuedEvent["pramString"] = params.toString()
                         }
                     }
 
                     val retryInterval = retryEventInfo.optString("retry_interval", "-1").toLongOrNull() ?: -1
 
-                    stringStringMap["bodyCompression"] = getBodyCompression().toString()
-                    stringStringMap["retry_interval"] = retryInterval.toString()
+                    queuedEvent["bodyCompression"] = getBodyCompression().toString()
+                    queuedEvent["retry_interval"] = retryInterval.toString()
 
-                    q.add(JSONObject(stringStringMap as Map<*, *>))
+                    q.add(JSONObject(queuedEvent))
                     trimQueue(q)
                     sendNextEvent()
                 }
@@ -1300,7 +1300,7 @@ object GlossomAdsEventTracker {
                 val params = HashMap<String, String>()
 
                 params["pramString"] = discardedEvent
-                q.add(JSONObject(params as Map<*, *>))
+                q.add(JSONObject(params))
                 trimQueue(q)
             }
         } catch (ignored: Exception) {

@@ -18,7 +18,7 @@ class GlossomAdsEventTrackerLoaderFinishListenerClosure internal constructor() :
          */
         val nowTime = System.currentTimeMillis()
         if (requestUrl.isNotBlank()) {
-            GlossomAdsEventTracker.lastLatency = (nowTime - GlossomAdsEventTracker.GET_TASK_LAST_REQUEST_TIME) / 1000f
+            GlossomAdsEventTracker.lastLatency = (nowTime - GlossomAdsEventTracker.lastRequestTime) / 1000f
         }
 
         /**

@@ -130,14 +130,14 @@ object GlossomAdsUtils {
 
         for (b in bytes) {
             // 上位4ビット、下位4ビットの順に16進文字へ変換する
-            var text = ((b.toInt() shr 4) and 0x0f).toByte().toInt()
+            var text = (b.toInt() shr 4) and 0x0f
             for (i in 0..1) {
                 if (text in 0..9) {
                     result.append((text + '0'.toInt()).toChar())
                 } else {
                     result.append((text + 'a'.toInt() - 10).toChar())
                 }
-                text = (b.toInt() and 0x0f).toByte().toInt()
+                text = b.toInt() and 0x0f
             }
         }
 
@@ -205,7 +205,7 @@ object GlossomAdsUtils {
         if (context != null) {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val activeNetwork = connectivityManager.activeNetwork
                 val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
 
@@ -255,7 +255,7 @@ object GlossomAdsUtils {
             return null
         }
 
-        val decodedByte = Base64.decode(input, 0)
+        val decodedByte = Base64.decode(input, Base64.DEFAULT)
         val options = BitmapFactory.Options()
         options.inMutable = true
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.size, options)
