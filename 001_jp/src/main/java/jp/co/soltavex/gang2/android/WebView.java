@@ -117,7 +117,7 @@ public class WebView {
 		}
 
 		if(y == 0) {
-			linearParams.topMargin = (int) (y);
+			linearParams.topMargin = y;
 			linearParams.height =  (int) ((height - 5) * heightRate) - (int) (height/10 * positionMoving);
 		}else{
 			linearParams.topMargin = (int) ((winHeight/10)*positionMoving);
@@ -188,7 +188,7 @@ public class WebView {
 									return true;
 								}
 								if (url.startsWith("https://docs.google.com/forms")) {
-									launchUrl(url.toString());
+									launchUrl(url);
 									return true;
 								}
 

@@ -1,5 +1,7 @@
 package com.elvovia.ad.internal.movie.partialcache.video;
 
+import android.media.MediaCodec;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -44,7 +46,7 @@ public final class SampleQueue {
             return null;
         }
         // SYNC FLAGは0x1。同期フラグでIDRもしくはIフレーム
-        if (sample.flags == 1) {
+        if (sample.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
             keyTime = sample.timeUs;// キータイム = サンプルの時間
         }
         played.addLast(sample);// 再生済に追加
