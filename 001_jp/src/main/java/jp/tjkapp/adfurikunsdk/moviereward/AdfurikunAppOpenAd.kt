@@ -121,7 +121,7 @@ class AdfurikunAppOpenAd(appId: String?, context: Context) {
         }
 
         val getInfo = GetInfo(
-            if (appId != null) appId else "",
+            appId ?: "",
             userAgent,
             27,
             sessionId
@@ -130,7 +130,7 @@ class AdfurikunAppOpenAd(appId: String?, context: Context) {
         loadInfo = getInfo
 
         val prefetchGetInfo = GetInfo(
-            if (appId != null) appId else "",
+            appId ?: "",
             userAgent,
             27,
             sessionId

@@ -4,7 +4,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
  *  イベント送信のレスポンスを受け取るリスナー
  */
 class GlossomAdsEventTrackerLoaderFinishListenerClosure internal constructor() : GlossomAdsLoader.OnLoaderFinishListener {
-    @Override
     override fun finishLoad(response: GlossomAdsResponse?) {
 
         // 通信結果を受け取る
