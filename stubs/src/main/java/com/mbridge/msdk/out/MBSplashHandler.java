@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mintegral SDK (an ad network that cannot be had here): the splash (app-open) ad.
- * preLoad makes it ready; show puts the ad (a plain frame with the logo, if any) in the given container, counts down
+ * preLoad makes it ready; show puts the ad (a blue-grey frame with the logo, if any) in the given container, counts down
  * five seconds with onAdTick, then takes it away and reports onDismiss. Listeners are called on the main thread.
  */
 package com.mbridge.msdk.out;
@@ -66,6 +66,7 @@ public class MBSplashHandler {
 		}
 		ready = false;
 		FrameLayout ad = new FrameLayout(container.getContext());
+		ad.setBackgroundColor(0xFF37474F);
 		if (logo != null) {
 			ad.addView(logo);
 		}

@@ -18,15 +18,18 @@ abstract class AdStandIn {
 
 	final Activity activity;
 	final String appId;
+	// the ad's art: its view is a solid block of this colour
+	private final int color;
 	private boolean prepared;
 	private boolean paused;
 	private FrameLayout view;
 	private int width;
 	private int height;
 
-	AdStandIn(Activity activity, String appId, int width, int height) {
+	AdStandIn(Activity activity, String appId, int width, int height, int color) {
 		this.activity = activity;
 		this.appId = appId;
+		this.color = color;
 		this.width = width;
 		this.height = height;
 		AdfurikunSdk.init(activity);
@@ -87,6 +90,7 @@ abstract class AdStandIn {
 	View getView() {
 		if (view == null) {
 			view = new FrameLayout(activity);
+			view.setBackgroundColor(color);
 			view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 		}
 		return view;

@@ -13,7 +13,8 @@ public class AdfurikunInter extends AdStandIn {
 	private final InterData data = new InterData(ADNETWORK_KEY);
 
 	public AdfurikunInter(String appId, Activity activity, boolean isManualMode) {
-		super(activity, appId, 0, 0);
+		// no view: it plays over the game
+		super(activity, appId, 0, 0, 0);
 		this.isManualMode = isManualMode;
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Adfurikun SDK's native ad (an ad service that cannot be had here): see AdStandIn.
- * Its view is a plain frame of the ad's size.
+ * Its view is a purple frame of the ad's size.
  */
 package jp.tjkapp.adfurikunsdk.moviereward;
 
@@ -13,7 +13,7 @@ public class AdfurikunNativeAd extends AdStandIn {
 	private AdfurikunNativeAdVideoListener videoListener;
 
 	public AdfurikunNativeAd(Activity activity, String appId, int width, int height) {
-		super(activity, appId, width, height);
+		super(activity, appId, width, height, 0xFF5E35B1);
 	}
 
 	public void setAdfurikunNativeAdLoadListener(AdfurikunNativeAdLoadListener listener) {

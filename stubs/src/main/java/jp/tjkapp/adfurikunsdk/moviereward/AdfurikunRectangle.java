@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Adfurikun SDK's rectangle ad (an ad service that cannot be had here): see AdStandIn.
- * Its view is a plain frame of the ad's size.
+ * Its view is a teal frame of the ad's size.
  */
 package jp.tjkapp.adfurikunsdk.moviereward;
 
@@ -13,7 +13,7 @@ public class AdfurikunRectangle extends AdStandIn {
 	private AdfurikunRectangleVideoListener videoListener;
 
 	public AdfurikunRectangle(Activity activity, String appId, int width, int height) {
-		super(activity, appId, width, height);
+		super(activity, appId, width, height, 0xFF00897B);
 	}
 
 	public void setAdfurikunRectangleLoadListener(AdfurikunRectangleLoadListener listener) {

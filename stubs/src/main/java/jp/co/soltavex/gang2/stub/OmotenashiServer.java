@@ -9,14 +9,20 @@ package jp.co.soltavex.gang2.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,20 +44,24 @@ public class OmotenashiServer extends StubServer {
 		}
 	}
 
-	// a blank 1x1 PNG, the art of every ad
-	private static final byte[] AD_IMAGE = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR4nGNgAAIAAAUAAXpeqz8AAAAASUVORK5CYII=");
 	private static final int[] ADS = { 1, 2 };
+	// each ad's art: a solid block in a colour of its own, 640x100 (a banner 100 high at the SDK's 320 DPI base)
+	private static final int[] AD_COLORS = { 0x1565C0, 0xEF6C00 };
 
 	private final List<Request> requests = new CopyOnWriteArrayList<Request>();
 	private final Map<String, Long> delays = new ConcurrentHashMap<String, Long>();
+	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
 
 	public OmotenashiServer(String url) throws IOException {
 		super(url);
+		for (int i = 0; i < ADS.length; i++) {
+			images.put("/images/" + ADS[i] + ".png", image(new Color(AD_COLORS[i])));
+		}
 		server.createContext("/", exchange -> {
 			Request request = new Request(exchange, body(exchange));
-			if (request.path.startsWith("/images/")) {
-				respond(exchange, 200, "image/png", AD_IMAGE);
+			byte[] image = images.get(request.path);
+			if (image != null) {
+				respond(exchange, 200, "image/png", image);
 				return;
 			}
 			requests.add(request);
@@ -79,6 +89,17 @@ public class OmotenashiServer extends StubServer {
 		default:
 			return new JSONObject().put("STATUS", "OK");
 		}
+	}
+
+	private static byte[] image(Color color) throws IOException {
+		BufferedImage image = new BufferedImage(640, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	@Override
